@@ -1,6 +1,7 @@
 package com.jalsator.runtime;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -76,6 +77,9 @@ public class OMNotificationHelper
     private static final String SUBTITLE = "subTitle";
     private static final String SYSTEM_ID = "systemIdentifier";
     private static final String VIBRATE = "vibrate";
+
+    // Channel used when the JSON names none.
+    private static final String DEFAULT_CHANNEL_ID = "com.facebook.notificationchannel.default";
 
     // Notification ID used for all notifications posted by this helper.
     private static final int USER_NOTIFICATION_ID = 87376684;
@@ -331,6 +335,11 @@ public class OMNotificationHelper
             Notification notification = builder.build();
 
             NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
+            // From O on, a notification on a channel that does not exist is dropped.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && notificationManager.getNotificationChannel(DEFAULT_CHANNEL_ID) == null) {
+                notificationManager.createNotificationChannel(new NotificationChannel(DEFAULT_CHANNEL_ID,
+                        context.getApplicationInfo().loadLabel(context.getPackageManager()), NotificationManager.IMPORTANCE_DEFAULT));
+            }
             // Every notification from this helper uses the same numeric ID, so the tag alone tells
             // them apart. Posting again with an existing tag replaces that notification instead of
             // adding a new one.
@@ -432,7 +441,7 @@ public class OMNotificationHelper
                     .setProgress(json.optInt(PROGRESS_MAXIMUM), json.optInt(PROGRESS_CURRENT), json.optBoolean(PROGRESS_IS_INDETERMINATE))
                     .setVisibility(json.optInt(VISIBILITY, 0))
                     .setColor(json.optInt(COLOR, 0))
-                    .setChannelId(json.optString(CHANNEL_ID, "com.facebook.notificationchannel.default"));
+                    .setChannelId(json.optString(CHANNEL_ID, DEFAULT_CHANNEL_ID));
 
                 JSONArray vibrate = json.optJSONArray(VIBRATE);
                 int numVibrate = vibrate != null ? vibrate.length() : 0;

@@ -354,7 +354,7 @@ public class OMBrotliDecompressionActivity extends Activity {
   /**
    * Inner class for showing alert dialog which displays information about occurred problem.
    */
-  private static class AlertDialogFragment extends DialogFragment {
+  public static class AlertDialogFragment extends DialogFragment {
     private static final String ALERT_DIALOG_METHOD_NAME_KEY = "AlertDialogMethodName";
 
     public static AlertDialogFragment newInstance(String pAlertDialogCreateMethod) {
