@@ -24,7 +24,8 @@ public class OMPopupWindow extends PopupWindow {
     // available in SDK 16 and above; older versions fall back to View.setAlpha.
     private static boolean sHasImageAlphaAPI = Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN;
     /**
-     * Stays -1 until showAtLocation or a position or frame setter stores a real value.
+     * Starts at the window position given to the constructor; showAtLocation and the position and
+     * frame setters store later values.
      */
     private int mCurrentX = -1;
     private int mCurrentY = -1;
@@ -43,6 +44,8 @@ public class OMPopupWindow extends PopupWindow {
         // The window takes windowWidth/windowHeight; width/height only describe the pixel buffer,
         // which FIT_XY stretches to the window.
         super(windowWidth, windowHeight);
+        mCurrentX = windowX;
+        mCurrentY = windowY;
 
         mContentView = new ImageView(OMApplication.getApplicationContext());
         mContentView.setScaleType(ImageView.ScaleType.FIT_XY);
