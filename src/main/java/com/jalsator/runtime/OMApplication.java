@@ -976,7 +976,7 @@ public class OMApplication {
                 }
 
                 if (library.equals(lastLibrary)) {
-                    break;
+                    return;
                 }
             }
 
@@ -986,7 +986,7 @@ public class OMApplication {
                 loadLibrary(applicationLibraryDirectory, runtimePackageFile, library, start);
 
                 if (library.equals(lastLibrary)) {
-                    break;
+                    return;
                 }
             }
 

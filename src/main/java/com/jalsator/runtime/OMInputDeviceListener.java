@@ -31,6 +31,7 @@ public class OMInputDeviceListener implements InputManager.InputDeviceListener {
   }
 
   public void stopDeviceDiscovery() {
+    mInputManager.unregisterInputDeviceListener(this);
   }
 
   public void setNativePtr(long nativePtr) {
