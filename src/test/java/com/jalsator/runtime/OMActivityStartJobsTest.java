@@ -1,0 +1,143 @@
+package com.jalsator.runtime;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.PendingIntent;
+import android.content.ComponentCallbacks2;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.os.Bundle;
+
+import com.jalsator.runtime.host.Host;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.List;
+
+/** Jobs 1, 2 and 5: start, activity lifecycle forwarding, intent hand-off. */
+@RunWith(RobolectricTestRunner.class)
+public class OMActivityStartJobsTest {
+
+    private static int indexOf(List<String> calls, String prefix, String part) {
+        for (int i = 0; i < calls.size(); i++) {
+            if (calls.get(i).startsWith(prefix) && calls.get(i).contains(part)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    @Test
+    public void startLoadsRuntimeLibrariesThenForwardsOnCreate() {
+        Host.install();
+        Host.clearNativeCalls();
+
+        ActivityController<OMActivity> controller = Host.launch();
+
+        List<String> calls = Host.nativeCalls();
+        int onCreate = indexOf(calls, "OMApplication.nativeHandleOnCreate(", "OMActivity");
+        assertTrue(calls.toString(), onCreate >= 0);
+        for (String library : new String[] { "unwind_jalsator", "bootstrap", "System_jalsator" }) {
+            int load = indexOf(calls, "OMApplication.faultyLoad(", System.mapLibraryName(library));
+            assertTrue(library + " in " + calls, load >= 0 && load < onCreate);
+        }
+        assertTrue(calls.toString(), indexOf(calls, "OMActivityLifecycleHandler.nativeOnResume(", "") > onCreate);
+        assertTrue(OMActivityLifecycleHandler.hasActivityResumed());
+        assertEquals(controller.get(), OMActivityLifecycleHandler.getActivity());
+        assertNotNull(OMActivityLifecycleHandler.getCustomView());
+    }
+
+    @Test
+    public void lifecycleEventsAndTaggedResultReachNative() {
+        ActivityController<OMActivity> controller = Host.launch();
+        OMActivity activity = controller.get();
+        Host.clearNativeCalls();
+
+        Intent request = new Intent(Intent.ACTION_PICK);
+        OMActivityLifecycleHandler.startActivityForResult(request, 7);
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent("picked"));
+
+        controller.pause();
+        Intent newIntent = new Intent("com.jalsator.test.NEW");
+        controller.newIntent(newIntent);
+        controller.resume();
+        controller.windowFocusChanged(true);
+        activity.onConfigurationChanged(new Configuration(activity.getResources().getConfiguration()));
+        activity.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_RUNNING_LOW);
+        activity.onBackPressed();
+        assertFalse("back is consumed", activity.isFinishing());
+        controller.pause().stop().destroy();
+
+        List<String> calls = Host.nativeCalls();
+        String[] expected = {
+            "OMActivityLifecycleHandler.nativeOnActivityResult(-1, Intent, 7)",
+            "OMActivityLifecycleHandler.nativeOnPause(OMActivity)",
+            "OMApplication._handleIntent(Intent, true)",
+            "OMActivityLifecycleHandler.nativeOnResume(OMActivity)",
+            "OMActivityLifecycleHandler.nativeOnWindowFocusChanged(OMActivity, true)",
+            "OMActivityLifecycleHandler.nativeOnConfigurationChanged(OMActivity,",
+            "OMActivityLifecycleHandler.nativeOnTrimMemory(" + ComponentCallbacks2.TRIM_MEMORY_RUNNING_LOW + ")",
+            "OMActivityLifecycleHandler.nativeOnStop(OMActivity)",
+            "OMActivityLifecycleHandler.nativeOnDestroy(OMActivity)",
+        };
+        int last = -1;
+        for (String call : expected) {
+            int at = indexOf(calls.subList(last + 1, calls.size()), call, "");
+            assertTrue(call + " in order in " + calls, at >= 0);
+            last += at + 1;
+        }
+        assertEquals(null, OMActivityLifecycleHandler.getActivity());
+    }
+
+    @Test
+    public void handleIntentRefusesLaunchIntentAndLaunchIntentsTargetComponents() {
+        Host.launch();
+        Host.clearNativeCalls();
+
+        OMApplication.handleIntent(OMApplication.getLaunchIntent(), true);
+        assertTrue(Host.nativeCalls().toString(), Host.nativeCalls().isEmpty());
+        OMApplication.handleIntent(new Intent("com.jalsator.test.OTHER"), false);
+        assertEquals("[OMApplication._handleIntent(Intent, false)]", Host.nativeCalls().toString());
+
+        Bundle extras = new Bundle();
+        extras.putString("key", "value");
+        PendingIntent foreground = OMApplication.createForegroundLaunchPendingIntent("open", extras);
+        Intent saved = shadowOf(foreground).getSavedIntent();
+        assertTrue(shadowOf(foreground).isActivityIntent());
+        assertEquals(OMActivity.class.getName(), saved.getComponent().getClassName());
+        assertEquals("open", saved.getAction());
+        assertEquals("value", saved.getStringExtra("key"));
+
+        PendingIntent background = OMApplication.createBackgroundLaunchPendingIntent("work", null);
+        assertTrue(shadowOf(background).isServiceIntent());
+        assertEquals(OMIntentService.class.getName(), shadowOf(background).getSavedIntent().getComponent().getClassName());
+    }
+
+    @Test
+    public void disableRuntimeStopsLoadingAtMinimumLibrary() {
+        Application app = Host.install();
+        Bundle metaData = shadowOf(app.getPackageManager())
+            .getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData;
+        metaData.putString("com.jalsator.app.library.extra", "extra_one");
+        try {
+            Host.clearNativeCalls();
+            OMApplication.loadApplication(app, app.getClassLoader(), null,
+                OMApplication.ApplicationLoadingOption.DISABLE_RUNTIME);
+
+            List<String> calls = Host.nativeCalls();
+            assertTrue(calls.toString(), indexOf(calls, "OMApplication.faultyLoad(", "libSystem_jalsator.so") >= 0);
+            assertEquals(calls.toString(), -1, indexOf(calls, "OMApplication.faultyLoad(", "libextra_one.so"));
+        } finally {
+            metaData.remove("com.jalsator.app.library.extra");
+        }
+    }
+}
