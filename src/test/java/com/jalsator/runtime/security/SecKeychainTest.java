@@ -23,6 +23,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowPackageManager;
@@ -139,6 +140,15 @@ public class SecKeychainTest {
         assertEquals(SecurityResult.PARAM, OMSecServiceHelper.copyMatching(noClass));
         assertEquals(SecurityResult.PARAM, OMSecServiceHelper.update(noClass, map(null, kSecValueData, bytes("1"))));
         assertEquals(SecurityResult.PARAM, OMSecServiceHelper.delete(noClass));
+    }
+
+    @Test
+    public void entitlementsSurviveARestartOfTheService() {
+        assertEquals(SecurityResult.SUCCESS, OMSecServiceHelper.add(map(kSecClassGenericPassword, kSecAttrAccount, "kept")));
+        // A new service reads the signing keys back from the key-store file.
+        ISecService restarted = ISecService.Stub.asInterface(
+                Robolectric.buildService(SecService.class).create().get().onBind(new Intent()));
+        assertTrue(restarted.copyMatching(map(kSecClassGenericPassword, kSecAttrAccount, "kept")) instanceof Map);
     }
 
     /** Installs a package that lists GROUP among its security groups. */
