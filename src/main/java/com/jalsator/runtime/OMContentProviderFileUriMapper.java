@@ -110,7 +110,9 @@ public class OMContentProviderFileUriMapper {
         for (Object obj: sMappings) {
             Mapping mapping = (Mapping)obj;
             String candidatePref = mapping.getRoot().getPath();
-            if (filePath.startsWith(candidatePref)) {
+            // The root matches the path itself or the path followed by "/".
+            if (filePath.equals(candidatePref)
+                    || filePath.startsWith(candidatePref.endsWith("/") ? candidatePref : candidatePref + "/")) {
                 // File joins the alias and the remainder; the remainder's leading "/" does not
                 // produce a double slash.
                 pref = new File(new File(mapping.getAlias()),
@@ -181,9 +183,9 @@ public class OMContentProviderFileUriMapper {
         } catch (IOException e) {
             throw new IllegalStateException("Could not get canonical file");
         }
-        // This is a plain string-prefix test on the canonical paths. The non-canonical path res is
-        // what gets returned.
-        if (!cres.getPath().startsWith(croot.getPath())) {
+        // The canonical path must be the root or lie below it, compared by whole path segments.
+        // The non-canonical path res is what gets returned.
+        if (!cres.toPath().startsWith(croot.toPath())) {
             throw new SecurityException("Resolved path jumped beyond "
                     + "configured root");
         }

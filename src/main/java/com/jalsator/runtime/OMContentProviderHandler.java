@@ -40,6 +40,13 @@ public class OMContentProviderHandler {
                     return null;
                 }
             };
+        // update and delete change no rows
+        EventHandler noRowsHandler = new EventHandler() {
+                public Object onEvent(ContentProvider provider,
+                                      Object[] args) {
+                    return Integer.valueOf(0);
+                }
+            };
         sHandlerMap = new HashMap<String, EventHandler>();
         sHandlerMap.put(
                 "attachInfo",
@@ -64,8 +71,8 @@ public class OMContentProviderHandler {
                                      (String) args[4]);  // orderby
                     }
                 });
-        sHandlerMap.put("update", ignoreHandler);
-        sHandlerMap.put("delete", ignoreHandler);
+        sHandlerMap.put("update", noRowsHandler);
+        sHandlerMap.put("delete", noRowsHandler);
         sHandlerMap.put("insert", ignoreHandler);
         sHandlerMap.put(
                 "getType",

@@ -208,6 +208,9 @@ public class OMNetService {
         // Exceptions are ignored, so stop never throws.
         try {
             sharedNsdManager.unregisterService(mRegistrationListener);
+        } catch (Exception e) {
+        }
+        try {
             sharedNsdManager.stopServiceDiscovery(mDiscoveryListener);
         } catch (Exception e) {
 
