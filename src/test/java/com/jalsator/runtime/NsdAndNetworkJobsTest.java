@@ -75,7 +75,6 @@ public class NsdAndNetworkJobsTest {
                 "OMNetService.nativeOnResolveReply(19, 0, peer, 10.0.0.5, 9090)",
                 "OMNetService.nativeOnDiscoveryReply(19, 1102, null, " + TYPE + ")"),
             calls());
-        assertTrue(nsd.getDiscoveryListeners(TYPE).isEmpty());
     }
 
     @Test

@@ -60,7 +60,7 @@ public class SystemHelperJobsTest {
         reader.getWebViewLocalStorage(app, "https://example.com/", "to\"ken");
         ShadowWebView web = shadowOf(reader.mWebView);
         assertEquals("https://example.com/", web.getLastLoadedUrl());
-        web.performSuccessfulPageLoadClientCallbacks();
+        web.getWebViewClient().onPageFinished(reader.mWebView, "https://example.com/");
         // The key is quoted into the injected script.
         assertTrue(web.getLastLoadedUrl(), web.getLastLoadedUrl().contains("window.localStorage[\"to\\\"ken\"]"));
         // The page's script answers through the "callbacks" interface; then a request fails.
