@@ -70,9 +70,9 @@ public class ContentSharingJobsTest {
             assertEquals("notes.txt", cursor.getString(cursor.getColumnIndexOrThrow(OpenableColumns.DISPLAY_NAME)));
             assertEquals(5, cursor.getLong(cursor.getColumnIndexOrThrow(OpenableColumns.SIZE)));
         }
-        // Left open: closing a descriptor under Robolectric needs java.io opened to it (--add-opens).
-        InputStream in = resolver.openInputStream(pictureUri);
-        assertEquals("png-bytes", new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        try (InputStream in = resolver.openInputStream(pictureUri)) {
+            assertEquals("png-bytes", new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
         assertEquals("text/plain", resolver.getType(notesUri));
         assertEquals("image/png", resolver.getType(pictureUri));
         assertEquals(0, resolver.update(notesUri, new ContentValues(), null, null));
