@@ -328,6 +328,10 @@ public class OMBluetoothAudioManagerHelper {
                 int state = intent.getIntExtra(BluetoothHeadset.EXTRA_STATE, -102);
                 int prevState = intent.getIntExtra(BluetoothHeadset.EXTRA_PREVIOUS_STATE, -103);
                 nativeOnAudioStateChanged(mNativePtr, convertToAudioState(state), convertToAudioState(prevState));
+            } else if (AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED.equals(action)) {
+                int state = intent.getIntExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, -108);
+                int prevState = intent.getIntExtra(AudioManager.EXTRA_SCO_AUDIO_PREVIOUS_STATE, -109);
+                nativeOnAudioStateChanged(mNativePtr, convertToAudioScoState(state), convertToAudioScoState(prevState));
             }
         }
     }

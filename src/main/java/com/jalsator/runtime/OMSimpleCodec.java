@@ -113,7 +113,7 @@ public class OMSimpleCodec {
     	// use the synchronous dequeue calls and buffer arrays.
     	_useAsyncAPI = (android.os.Build.VERSION.SDK_INT >= 21);
     	_closeInput = false;
-    	if ((_isEncoder && !supportedEncoders.contains(_codecType)) || !supportedDecoders.contains(_codecType)) {
+    	if (_isEncoder ? !supportedEncoders.contains(_codecType) : !supportedDecoders.contains(_codecType)) {
     		throw new RuntimeException("No support for " + _codecType);
     	}
     	try {
