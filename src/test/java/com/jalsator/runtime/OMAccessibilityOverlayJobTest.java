@@ -71,8 +71,8 @@ public class OMAccessibilityOverlayJobTest {
     private static List<String> hoverEvents(AccessibilityManager manager) {
         List<String> events = new ArrayList<>();
         for (AccessibilityEvent event : shadowOf(manager).getSentAccessibilityEvents()) {
-            if (event.getEventType() == AccessibilityEvent.TYPE_VIEW_HOVER_ENTER
-                    || event.getEventType() == AccessibilityEvent.TYPE_VIEW_HOVER_EXIT) {
+            // Only the virtual views' events; the framework sends its own for the real views.
+            if (event.getContentDescription() != null) {
                 events.add(AccessibilityEvent.eventTypeToString(event.getEventType()) + " " + event.getContentDescription());
             }
         }

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.hardware.input.InputManager;
 import android.os.SystemClock;
 import android.view.InputDevice;
 import android.view.KeyEvent;
@@ -56,17 +54,17 @@ public class OMActivityInputJobsTest {
     @Test
     public void touchKeyAndControllerEventsReachNative() {
         OMActivity activity = Host.launch().get();
-        InputManager inputManager = (InputManager) activity.getSystemService(Context.INPUT_SERVICE);
         InputDevice pad = InputDeviceBuilder.newBuilder().setId(11).setName("pad")
             .setSources(InputDevice.SOURCE_JOYSTICK).build();
-        shadowOf(inputManager).addInputDevice(pad);
         Host.clearNativeCalls();
 
         long now = SystemClock.uptimeMillis();
         OMSurfaceView surface = find(activity.getWindow().getDecorView(), OMSurfaceView.class);
+        MotionEvent stick = stickEvent(now, 11, 0.5f);
+        shadowOf(stick).setDevice(pad);
+        activity.dispatchGenericMotionEvent(stick);
         surface.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10f, 20f, 0));
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A));
-        activity.dispatchGenericMotionEvent(stickEvent(now, 11, 0.5f));
 
         assertTrue(Host.nativeCalls().toString(), called("OMInputHandler.nativeDispatchMotionEvent(0, 0, 0,"));
         assertTrue(Host.nativeCalls().toString(),
@@ -119,11 +117,11 @@ public class OMActivityInputJobsTest {
 
     @Test
     public void softKeyboardCommitTextReachesNative() {
-        OMActivity activity = Host.launch().get();
+        Host.launch();
         OMCustomView customView = OMActivityLifecycleHandler.getCustomView();
         customView.showSoftInput(EditorInfo.TYPE_CLASS_TEXT, EditorInfo.IME_ACTION_DONE, 0, 0);
         Host.idle();
-        View editor = activity.getCurrentFocus();
+        View editor = customView.getChildAt(0);
         Host.clearNativeCalls();
 
         InputConnection connection = editor.onCreateInputConnection(new EditorInfo());
