@@ -188,7 +188,7 @@ public class OMProcessServiceHelper {
 			if (!connection.mFinishedSpawning)
 			{
 				connection.mFinishedSpawning = true;
-				mSpawnCondVar.signal();
+				mSpawnCondVar.signalAll();
 			}
 		}
 		finally
@@ -271,7 +271,6 @@ public class OMProcessServiceHelper {
 		synchronized (OMProcessServiceHelper.class) {
 			if (failed || connection.mPid == -1) {
 				// We failed to spawn the process.
-				getInstance().mFreeServiceSlots.push(connection.mServiceNumber);
 				// Free the service to make sure we have released all the
 				// resources it uses.
 				getInstance().free(connection);
