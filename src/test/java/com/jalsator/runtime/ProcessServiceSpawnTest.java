@@ -98,8 +98,16 @@ public class ProcessServiceSpawnTest {
     public void startSpawnsInAProcessServiceAndDoneOrStopFreesIt() throws Exception {
         final Application app = Host.loadApplication();
         Service service = Robolectric.buildService(OMProcessService0.class).create().get();
-        final OMIProcessService processService = OMIProcessService.Stub.asInterface(service.onBind(new Intent()));
-        bindSlotsTo(app, processService.asBinder());
+        final IBinder serviceBinder = service.onBind(new Intent());
+        // The service runs in another process: the helper gets a binder that only carries
+        // transactions across, so calls go through the Proxy and the service's Stub.
+        bindSlotsTo(app, new Binder() {
+            @Override
+            protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+                return serviceBinder.transact(code, data, reply, flags);
+            }
+        });
+        final OMIProcessService processService = OMIProcessService.Stub.asInterface(serviceBinder);
         // A spawn of an earlier test may still be ending.
         awaitTrue(processService::killable);
         Host.clearNativeCalls();
