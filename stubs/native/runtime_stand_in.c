@@ -1,9 +1,10 @@
 /*
  * Stand-in for the native runtime: the .so libraries behind every `native` method under
  * src/main/java. The real runtime is the host program that loads this Java code through JNI; it
- * is not rebuilt here. pom.xml compiles this one file three times into target/native:
+ * is not rebuilt here. pom.xml compiles this one file four times into target/native:
  * libbootstrap.so with every native method, and with -DEMPTY_LIBRARY the empty
- * libunwind_jalsator.so and the app library named in the manifest's meta-data (libapp.so).
+ * libunwind_jalsator.so, libSystem_jalsator.so and the app library named in the manifest's
+ * meta-data (libapp.so).
  *
  * Each native logs one line "Class.method(arguments)" through android.util.Log under the tag
  * "jalsator" (strings, numbers and object arrays by value, other objects by their class's simple
