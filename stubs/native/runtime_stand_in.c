@@ -17,7 +17,6 @@
  */
 #ifndef EMPTY_LIBRARY
 #include <jni.h>
-#include <errno.h>
 #include <stdio.h>
 #include <string.h>
 #include <sys/stat.h>
