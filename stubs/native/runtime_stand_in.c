@@ -14,6 +14,9 @@
  *   compressed_libs (less the checksum file) that are not yet in the target folder.
  * - OMApplication.decompressLibraries copies each named file, as it is, from the assets folder into
  *   the target folder and returns 0 (2 when a file cannot be copied). It decodes nothing.
+ * - OMNativeInvocationHandler.nativeKnownInvoke and nativeUnknownInvoke return the default of the
+ *   proxied method's return type: a primitive's zero or false, boxed; null for void and objects.
+ *   nativeKnownInvoke finds the method that the handler registered under the id.
  */
 #ifndef EMPTY_LIBRARY
 #include <jni.h>
@@ -502,6 +505,40 @@ JNIEXPORT void JNICALL Java_com_jalsator_runtime_OMMediaPlayerListener_nativeOnC
 JNIEXPORT void JNICALL Java_com_jalsator_runtime_OMMediaScannerHelper_nativeOnMediaScanned(JNIEnv *env, jobject cls, jstring a0, jobject a1)
 { CALL("OMMediaScannerHelper.nativeOnMediaScanned", O(a0); O(a1);); }
 
+static jobject default_return(JNIEnv *env, jobject method)
+{
+    if (method == NULL) return NULL;
+    jobject type = call_object(env, method, "getReturnType", "()Ljava/lang/Class;");
+    jclass k = (*env)->GetObjectClass(env, type);
+    if (!(*env)->CallBooleanMethod(env, type, (*env)->GetMethodID(env, k, "isPrimitive", "()Z"))) return NULL;
+    /* A one-element array of the primitive type holds its zero; void has no array. */
+    jclass arrays = (*env)->FindClass(env, "java/lang/reflect/Array");
+    jobject array = (*env)->CallStaticObjectMethod(env, arrays,
+        (*env)->GetStaticMethodID(env, arrays, "newInstance", "(Ljava/lang/Class;I)Ljava/lang/Object;"), type, 1);
+    if ((*env)->ExceptionCheck(env)) { (*env)->ExceptionClear(env); return NULL; }
+    return (*env)->CallStaticObjectMethod(env, arrays,
+        (*env)->GetStaticMethodID(env, arrays, "get", "(Ljava/lang/Object;I)Ljava/lang/Object;"), array, 0);
+}
+
+static jobject known_method(JNIEnv *env, jobject handler, jint id)
+{
+    jclass k = (*env)->GetObjectClass(env, handler);
+    jobject known = (*env)->GetObjectField(env, handler, (*env)->GetFieldID(env, k, "mKnownMethods", "Ljava/util/HashMap;"));
+    jobject entries = call_object(env, call_object(env, known, "entrySet", "()Ljava/util/Set;"), "iterator", "()Ljava/util/Iterator;");
+    jclass iterator = (*env)->FindClass(env, "java/util/Iterator");
+    jclass entry = (*env)->FindClass(env, "java/util/Map$Entry");
+    jclass integer = (*env)->FindClass(env, "java/lang/Integer");
+    while ((*env)->CallBooleanMethod(env, entries, (*env)->GetMethodID(env, iterator, "hasNext", "()Z"))) {
+        jobject e = (*env)->CallObjectMethod(env, entries, (*env)->GetMethodID(env, iterator, "next", "()Ljava/lang/Object;"));
+        jobject value = (*env)->CallObjectMethod(env, e, (*env)->GetMethodID(env, entry, "getValue", "()Ljava/lang/Object;"));
+        if ((*env)->CallIntMethod(env, value, (*env)->GetMethodID(env, integer, "intValue", "()I")) == id)
+            return (*env)->CallObjectMethod(env, e, (*env)->GetMethodID(env, entry, "getKey", "()Ljava/lang/Object;"));
+        (*env)->DeleteLocalRef(env, e);
+        (*env)->DeleteLocalRef(env, value);
+    }
+    return NULL;
+}
+
 JNIEXPORT void JNICALL Java_com_jalsator_runtime_OMMediaSessionManager_nativeOnRemoteControlEvent(JNIEnv *env, jobject cls, jlong a0, jint a1, jboolean a2, jlong a3)
 { CALL("OMMediaSessionManager.nativeOnRemoteControlEvent", L(a0); L(a1); B(a2); L(a3);); }
 
@@ -512,10 +549,10 @@ JNIEXPORT void JNICALL Java_com_jalsator_runtime_OMNativeBroadcastReceiver_nativ
 { CALL("OMNativeBroadcastReceiver.nativeOnReceive", L(a0); O(a1); O(a2); O(a3);); }
 
 JNIEXPORT jobject JNICALL Java_com_jalsator_runtime_OMNativeInvocationHandler_nativeKnownInvoke(JNIEnv *env, jobject cls, jlong a0, jobject a1, jint a2, jobjectArray a3)
-{ CALL("OMNativeInvocationHandler.nativeKnownInvoke", L(a0); O(a1); L(a2); O(a3);); return NULL; }
+{ CALL("OMNativeInvocationHandler.nativeKnownInvoke", L(a0); O(a1); L(a2); O(a3);); return default_return(env, known_method(env, cls, a2)); }
 
 JNIEXPORT jobject JNICALL Java_com_jalsator_runtime_OMNativeInvocationHandler_nativeUnknownInvoke(JNIEnv *env, jobject cls, jlong a0, jobject a1, jobject a2, jobjectArray a3)
-{ CALL("OMNativeInvocationHandler.nativeUnknownInvoke", L(a0); O(a1); O(a2); O(a3);); return NULL; }
+{ CALL("OMNativeInvocationHandler.nativeUnknownInvoke", L(a0); O(a1); O(a2); O(a3);); return default_return(env, a2); }
 
 JNIEXPORT void JNICALL Java_com_jalsator_runtime_OMNetService_nativeOnRegisterReply(JNIEnv *env, jobject cls, jlong a0, jint a1, jstring a2, jstring a3)
 { CALL("OMNetService.nativeOnRegisterReply", L(a0); L(a1); O(a2); O(a3);); }

@@ -8,20 +8,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.location.Criteria;
 import android.location.Location;
 import android.location.LocationManager;
-import android.net.Uri;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Photo;
+import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 
+import com.jalsator.runtime.host.ContactsProvider;
 import com.jalsator.runtime.host.Host;
 
 import org.junit.Before;
@@ -131,59 +129,23 @@ public class DeviceJobTest {
             Host.nativeCalls());
     }
 
-    /** The contacts provider: raw contact 7 has a photo row, raw contact 8 only a name row. */
-    public static class ContactsProvider extends ContentProvider {
-        static final byte[] PHOTO = { (byte) 0x89, 'P', 'N', 'G' };
-        private static final Object[][] DATA = {
-            { 7L, Photo.CONTENT_ITEM_TYPE, PHOTO },
-            { 7L, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE, null },
-            { 8L, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE, null },
-        };
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(projection);
-            boolean photoByRawContact = ContactsContract.Data.CONTENT_URI.equals(uri)
-                && asList(Photo.PHOTO).equals(asList(projection))
-                && (ContactsContract.Data.RAW_CONTACT_ID + " = ? AND " + ContactsContract.Data.MIMETYPE + " = ?").equals(selection);
-            for (Object[] row : DATA) {
-                if (photoByRawContact && row[0].toString().equals(args[0]) && row[1].equals(args[1])) {
-                    cursor.addRow(new Object[] { row[2] });
-                }
-            }
-            return cursor;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
+    private void insertData(long rawContactId, String mimeType, byte[] photo) {
+        ContentValues values = new ContentValues();
+        values.put(ContactsContract.Data.RAW_CONTACT_ID, rawContactId);
+        values.put(ContactsContract.Data.MIMETYPE, mimeType);
+        values.put(Photo.PHOTO, photo);
+        app.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, values);
     }
 
     @Test
     public void contactPhotoComesBackAsBytesOrNull() {
         Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
-        assertArrayEquals(ContactsProvider.PHOTO, OMContactPhotoHelper.getImageFromContact(app.getContentResolver(), 7, false));
+        // Raw contact 7 has a photo row, raw contact 8 only a name row.
+        byte[] photo = { (byte) 0x89, 'P', 'N', 'G' };
+        insertData(7, Photo.CONTENT_ITEM_TYPE, photo);
+        insertData(7, StructuredName.CONTENT_ITEM_TYPE, null);
+        insertData(8, StructuredName.CONTENT_ITEM_TYPE, null);
+        assertArrayEquals(photo, OMContactPhotoHelper.getImageFromContact(app.getContentResolver(), 7, false));
         assertNull(OMContactPhotoHelper.getImageFromContact(app.getContentResolver(), 8, false));
     }
 }

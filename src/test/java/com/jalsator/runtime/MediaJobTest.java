@@ -11,11 +11,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.media.AudioManager;
 import android.media.MediaCodec;
 import android.media.MediaFormat;
@@ -23,12 +20,11 @@ import android.media.MediaMetadata;
 import android.media.MediaPlayer;
 import android.media.session.MediaSession;
 import android.media.session.PlaybackState;
-import android.net.Uri;
-import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
 
 import com.jalsator.runtime.host.Host;
+import com.jalsator.runtime.host.MediaProvider;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -40,9 +36,6 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
 
 /** Jobs 45 (media session), 46 (remote control), 47 (media scanner) and 48 (media listeners). */
 @RunWith(RobolectricTestRunner.class)
@@ -131,49 +124,6 @@ public class MediaJobTest {
         assertEquals(asList(
             "OMRemoteControl.nativeOnRemoteControlEvent(12, " + hook + ", true, 5)",
             "OMRemoteControl.nativeOnRemoteControlEvent(12, " + hook + ", false, 6)"), Host.nativeCalls());
-    }
-
-    /** Android's media provider: answers each scan with a content URI and records the paths in order. */
-    public static class MediaProvider extends ContentProvider {
-        static final List<String> SCANNED = Collections.synchronizedList(new ArrayList<>());
-
-        @Override
-        public Bundle call(String method, String arg, Bundle extras) {
-            SCANNED.add(arg);
-            Bundle out = new Bundle();
-            out.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/file/" + SCANNED.size()));
-            return out;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            return null;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
     }
 
     @Test

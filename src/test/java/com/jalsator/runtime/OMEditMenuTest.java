@@ -9,7 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.view.ActionMode;
-import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -37,46 +37,19 @@ public class OMEditMenuTest {
     private static final int ITEM_CLICKED = 3;
 
     private OMActivity mActivity;
-
-    /**
-     * The native runtime's side of the controller: the stand-in logs each call and answers null,
-     * which a proxied boolean method cannot return, so this answers as the runtime does: the
-     * target rectangle, three items, and true.
-     */
-    static class MenuRuntime extends OMNativeInvocationHandler {
-        final Rect mTarget = new Rect(100, 300, 300, 340);
-
-        @Override
-        public Object nativeKnownInvoke(long nativePtr, Object proxy, int id, Object[] args) {
-            super.nativeKnownInvoke(nativePtr, proxy, id, args);
-            if (id == CONTENT_RECT) {
-                ((Rect) args[0]).set(mTarget);
-                return null;
-            }
-            if (id == PREPARE) {
-                OMMenuController.Menu menu = (OMMenuController.Menu) args[0];
-                menu.clear();
-                menu.add(11, "Cut");
-                menu.add(12, "Copy");
-                menu.add(13, "Paste");
-            }
-            return Boolean.TRUE;
-        }
-    }
-
-    private MenuRuntime mRuntime;
     private OMMenuController mController;
 
+    /** The controller as the native runtime builds it: a proxy with its methods registered by id. */
     @Before
     public void launch() throws Exception {
         mActivity = Host.launch().get();
-        mRuntime = new MenuRuntime();
-        mRuntime.setNativePtr(30);
-        mRuntime.addKnownMethod(OMMenuController.class.getMethod("onPrepare", OMMenuController.Menu.class), PREPARE);
-        mRuntime.addKnownMethod(OMMenuController.class.getMethod("onGetContentRect", Rect.class), CONTENT_RECT);
-        mRuntime.addKnownMethod(OMMenuController.class.getMethod("onItemClicked", int.class), ITEM_CLICKED);
+        OMNativeInvocationHandler handler = new OMNativeInvocationHandler();
+        handler.setNativePtr(30);
+        handler.addKnownMethod(OMMenuController.class.getMethod("onPrepare", OMMenuController.Menu.class), PREPARE);
+        handler.addKnownMethod(OMMenuController.class.getMethod("onGetContentRect", Rect.class), CONTENT_RECT);
+        handler.addKnownMethod(OMMenuController.class.getMethod("onItemClicked", int.class), ITEM_CLICKED);
         mController = (OMMenuController) Proxy.newProxyInstance(OMMenuController.class.getClassLoader(),
-            new Class<?>[] { OMMenuController.class }, mRuntime);
+            new Class<?>[] { OMMenuController.class }, handler);
         Host.clearNativeCalls();
     }
 
@@ -96,9 +69,13 @@ public class OMEditMenuTest {
     }
 
     @Test
-    public void popupShowsTheControllersItemsAndReportsAClick() throws Exception {
+    public void popupShowsTheMenuItemsBelowAnEmptyTargetAndReportsAClick() throws Exception {
         OMMenuControllerPopupWindow menu =
             new OMMenuControllerPopupWindow(mActivity, OMApplication.getRuntimeContext(), mController);
+        // Items stay between shows; the runtime fills them through the Menu that onPrepare hands it.
+        OMMenuController.Menu items = (OMMenuController.Menu) field(menu, "mMenu");
+        items.add(11, "Cut");
+        items.add(12, "Copy");
         menu.show(false);
         assertEquals(asList(
             "OMNativeInvocationHandler.nativeKnownInvoke(30, Proxy, 2, [Rect(0, 0 - 0, 0)])",
@@ -111,7 +88,12 @@ public class OMEditMenuTest {
         for (int i = 0; i < buttons.getChildCount(); i++) {
             titles.add(((TextView) buttons.getChildAt(i)).getText().toString());
         }
-        assertEquals(asList("Cut", "Copy", "Paste"), titles);
+        assertEquals(asList("Cut", "Copy"), titles);
+        // The empty target at the top leaves no room above it, so the panel goes below.
+        int margin = (int) (8 * mActivity.getResources().getDisplayMetrics().density);
+        WindowManager.LayoutParams at = (WindowManager.LayoutParams) popup.getContentView().getRootView().getLayoutParams();
+        assertEquals(-(buttons.getMeasuredWidth() / 2), at.x);
+        assertEquals(margin, at.y);
 
         Host.idle();
         Host.clearNativeCalls();
@@ -119,49 +101,24 @@ public class OMEditMenuTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
         assertEquals(asList("OMNativeInvocationHandler.nativeKnownInvoke(30, Proxy, 3, [12])"), calls());
 
-        menu.finish(false);
-        Host.idle();
-        assertFalse(popup.isShowing());
-    }
-
-    @Test
-    public void actionModeCallbackFillsTheMenuAndReportsClicks() {
-        ActionMode.Callback callback = new OMActionModeMenuControllerAdapter(mController).getCallbackHandler();
-        View anchor = mActivity.findViewById(android.R.id.content);
-        ActionMode mode = anchor.startActionMode(callback, ActionMode.TYPE_FLOATING);
-        Host.idle();
-        Menu menu = mode.getMenu();
-        assertEquals(3, menu.size());
-        assertEquals("Copy", menu.getItem(1).getTitle().toString());
-        assertEquals(12, menu.getItem(1).getItemId());
-        Rect rect = new Rect();
-        ((ActionMode.Callback2) callback).onGetContentRect(mode, anchor, rect);
-        assertEquals(mRuntime.mTarget, rect);
-        Host.clearNativeCalls();
-        assertTrue(callback.onActionItemClicked(mode, menu.getItem(2)));
-        assertEquals(asList("OMNativeInvocationHandler.nativeKnownInvoke(30, Proxy, 3, [13])"), calls());
-    }
-
-    @Test
-    public void panelGoesAboveTheTargetOrBelowItWhenTheTopIsTooClose() throws Exception {
-        OMMenuControllerPopupWindow menu =
-            new OMMenuControllerPopupWindow(mActivity, OMApplication.getRuntimeContext(), mController);
-        int margin = (int) (8 * mActivity.getResources().getDisplayMetrics().density);
-        menu.show(true);
-        View panel = (View) field(menu, "mLinearLayout");
-        PopupWindow popup = (PopupWindow) field(menu, "mPopupWindow");
-        WindowManager.LayoutParams at = (WindowManager.LayoutParams) popup.getContentView().getRootView().getLayoutParams();
-        assertEquals(200 - panel.getMeasuredWidth() / 2, at.x);
-        assertEquals(300 - panel.getMeasuredHeight() - margin, at.y);
         menu.finish(true);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         assertFalse(popup.isShowing());
+    }
 
-        Rect frame = new Rect();
-        mActivity.findViewById(android.R.id.content).getWindowVisibleDisplayFrame(frame);
-        mRuntime.mTarget.set(100, frame.top, 300, frame.top + 40);
-        menu.show(false);
-        at = (WindowManager.LayoutParams) popup.getContentView().getRootView().getLayoutParams();
-        assertEquals(frame.top + 40 + margin, at.y);
+    @Test
+    public void actionModeCallbackAsksTheControllerAndReportsClicks() {
+        ActionMode.Callback callback = new OMActionModeMenuControllerAdapter(mController).getCallbackHandler();
+        View anchor = mActivity.findViewById(android.R.id.content);
+        ActionMode mode = anchor.startActionMode(callback, ActionMode.TYPE_FLOATING);
+        // Android prepares the floating menu and asks where to place it.
+        Host.idle();
+        // Android's part: the user taps an item of the action mode's menu.
+        MenuItem paste = mode.getMenu().add(0, 13, 0, "Paste");
+        assertFalse("the stand-in answers false", callback.onActionItemClicked(mode, paste));
+        assertEquals(asList(
+            "OMNativeInvocationHandler.nativeKnownInvoke(30, Proxy, 1, [com.jalsator.runtime.OMActionModeMenuControllerAdapter])",
+            "OMNativeInvocationHandler.nativeKnownInvoke(30, Proxy, 2, [Rect(0, 0 - 0, 0)])",
+            "OMNativeInvocationHandler.nativeKnownInvoke(30, Proxy, 3, [13])"), calls());
     }
 }

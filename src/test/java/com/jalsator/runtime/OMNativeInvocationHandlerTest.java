@@ -2,6 +2,7 @@ package com.jalsator.runtime;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.view.View;
 
@@ -34,15 +35,18 @@ public class OMNativeInvocationHandlerTest {
         handler.setNativePtr(36);
         handler.addKnownMethod(Runnable.class.getMethod("run"), 5);
         Object proxy = Proxy.newProxyInstance(getClass().getClassLoader(),
-            new Class<?>[] { Runnable.class, View.OnClickListener.class }, handler);
+            new Class<?>[] { Runnable.class, View.OnClickListener.class, View.OnLongClickListener.class }, handler);
         ((Runnable) proxy).run();
         ((View.OnClickListener) proxy).onClick(null);
+        // The stand-in answers a primitive return type with its default.
+        assertFalse(((View.OnLongClickListener) proxy).onLongClick(null));
         List<String> calls = new ArrayList<>();
         for (String call : Host.nativeCalls()) {
             calls.add(call.replaceAll("\\$Proxy\\d+", "Proxy"));
         }
         assertEquals(asList(
             "OMNativeInvocationHandler.nativeKnownInvoke(36, Proxy, 5, null)",
+            "OMNativeInvocationHandler.nativeUnknownInvoke(36, Proxy, Method, [null])",
             "OMNativeInvocationHandler.nativeUnknownInvoke(36, Proxy, Method, [null])"), calls);
         Method[] remaining = handler.remainingMethods(new Class<?>[] { Runnable.class, View.OnClickListener.class });
         assertEquals(asList(View.OnClickListener.class.getMethod("onClick", View.class)), asList(remaining));

@@ -19,6 +19,7 @@ import android.content.pm.ResolveInfo;
 import android.os.Bundle;
 
 import com.jalsator.runtime.host.Host;
+import com.jalsator.runtime.host.JobSchedulerHost;
 
 import org.json.JSONObject;
 import org.junit.After;

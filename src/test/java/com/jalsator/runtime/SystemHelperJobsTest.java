@@ -16,14 +16,11 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.net.Uri;
-import android.os.Bundle;
 import android.support.customtabs.CustomTabsCallback;
 import android.support.customtabs.CustomTabsClient;
 import android.support.customtabs.CustomTabsService;
-import android.support.customtabs.ICustomTabsCallback;
-import android.support.customtabs.ICustomTabsService;
 
+import com.jalsator.runtime.host.CustomTabsBrowser;
 import com.jalsator.runtime.host.Host;
 
 import org.junit.Test;
@@ -139,17 +136,7 @@ public class SystemHelperJobsTest {
         Application app = Host.loadApplication();
         Host.clearNativeCalls();
         // The browser's service, which hands navigation events back through the session callback.
-        final ICustomTabsCallback[] session = new ICustomTabsCallback[1];
-        ICustomTabsService.Stub browser = new ICustomTabsService.Stub() {
-            public boolean warmup(long flags) { return true; }
-            public boolean newSession(ICustomTabsCallback callback) { session[0] = callback; return true; }
-            public boolean mayLaunchUrl(ICustomTabsCallback c, Uri url, Bundle extras, List<Bundle> others) { return true; }
-            public Bundle extraCommand(String command, Bundle args) { return null; }
-            public boolean updateVisuals(ICustomTabsCallback c, Bundle bundle) { return true; }
-            public boolean requestPostMessageChannel(ICustomTabsCallback c, Uri origin) { return true; }
-            public int postMessage(ICustomTabsCallback c, String message, Bundle extras) { return 0; }
-            public boolean validateRelationship(ICustomTabsCallback c, int relation, Uri origin, Bundle extras) { return true; }
-        };
+        CustomTabsBrowser browser = new CustomTabsBrowser();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
             new Intent(CustomTabsService.ACTION_CUSTOM_TABS_CONNECTION).setPackage("com.example.browser"),
             new ComponentName("com.example.browser", "com.example.browser.TabsService"), browser);
@@ -169,7 +156,7 @@ public class SystemHelperJobsTest {
         OMCustomTabsCallbackImpl callback = new OMCustomTabsCallbackImpl();
         callback.setNativePtr(26);
         client[0].newSession(callback);
-        session[0].onNavigationEvent(CustomTabsCallback.NAVIGATION_FINISHED, null);
+        browser.session.onNavigationEvent(CustomTabsCallback.NAVIGATION_FINISHED, null);
         Host.idle();
         assertEquals(List.of(
                 "OMCustomTabsServiceConnectionImpl.nativeOnCustomTabsServiceConnected(25, ComponentName, "

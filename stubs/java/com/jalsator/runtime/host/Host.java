@@ -1,9 +1,9 @@
 /*
  * Stand-in for the host's part of a run: what Android and the native runtime do around this Java
  * code. Not part of the runtime. It installs the package as Android would, hands the real binder
- * of the security service to bindService, starts OMActivity through Robolectric, and reads back
- * the lines that the native-runtime stand-in (stubs/native/runtime_stand_in.c) logs. The launcher
- * and the tests use it.
+ * of the security service to bindService, registers the CA store stand-in (CAStoreProvider),
+ * starts OMActivity through Robolectric, and reads back the lines that the native-runtime stand-in
+ * (stubs/native/runtime_stand_in.c) logs. The launcher and the tests use it.
  */
 package com.jalsator.runtime.host;
 
@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.security.Security;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Pattern;
@@ -67,6 +68,8 @@ public final class Host {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
             new Intent().setComponent(secService), secService,
             Robolectric.buildService(SecService.class).create().get().onBind(new Intent()));
+        Security.addProvider(new CAStoreProvider());
+        CAStoreProvider.CERTIFICATES.clear();
 
         try {
             for (String name : PROCESS_STATE) {

@@ -15,13 +15,13 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 
-import com.jalsator.runtime.JobSchedulerHost;
 import com.jalsator.runtime.OMActivity;
 import com.jalsator.runtime.OMApplication;
 import com.jalsator.runtime.OMBrotliDecompressionHelper;
 import com.jalsator.runtime.OMBrotliDecompressionServiceHelper;
 import com.jalsator.runtime.R;
 import com.jalsator.runtime.host.Host;
+import com.jalsator.runtime.host.JobSchedulerHost;
 
 import org.junit.After;
 import org.junit.Before;

@@ -1,4 +1,10 @@
-package com.jalsator.runtime;
+/*
+ * Stand-in for the system's side of JobScheduler, which Robolectric only records: it keeps the
+ * jobs and their work items, and runs a job as Android does, through the binder that the job's
+ * service returns from onBind. Not part of the runtime; the tests install it as the app's
+ * JobScheduler.
+ */
+package com.jalsator.runtime.host;
 
 import android.app.Application;
 import android.app.JobSchedulerImpl;
@@ -13,8 +19,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.jalsator.runtime.host.Host;
-
 import org.robolectric.Robolectric;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowContextImpl;
@@ -27,10 +31,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
-/**
- * The system's side of JobScheduler for tests: keeps the jobs and their work items, and runs a job
- * as Android does, through the binder that the job's service returns from onBind.
- */
 public final class JobSchedulerHost extends JobSchedulerImpl {
     private final Map<Integer, JobInfo> mJobs = new LinkedHashMap<>();
     private final Map<Integer, ArrayDeque<JobWorkItem>> mWork = new HashMap<>();
