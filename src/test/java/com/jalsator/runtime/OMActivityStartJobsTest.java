@@ -3,6 +3,7 @@ package com.jalsator.runtime;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,7 +12,6 @@ import android.app.Application;
 import android.app.PendingIntent;
 import android.content.ComponentCallbacks2;
 import android.content.Intent;
-import android.content.res.Configuration;
 import android.os.Bundle;
 
 import com.jalsator.runtime.host.Host;
@@ -19,6 +19,7 @@ import com.jalsator.runtime.host.Host;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
@@ -71,7 +72,10 @@ public class OMActivityStartJobsTest {
         controller.newIntent(newIntent);
         controller.resume();
         controller.windowFocusChanged(true);
-        activity.onConfigurationChanged(new Configuration(activity.getResources().getConfiguration()));
+        // A rotation, as Android delivers it: the activity handles it and stays.
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange();
+        assertSame(activity, controller.get());
         activity.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_RUNNING_LOW);
         activity.onBackPressed();
         assertFalse("back is consumed", activity.isFinishing());
@@ -84,7 +88,7 @@ public class OMActivityStartJobsTest {
             "OMApplication._handleIntent(Intent, true)",
             "OMActivityLifecycleHandler.nativeOnResume(OMActivity)",
             "OMActivityLifecycleHandler.nativeOnWindowFocusChanged(OMActivity, true)",
-            "OMActivityLifecycleHandler.nativeOnConfigurationChanged(OMActivity,",
+            "OMActivityLifecycleHandler.nativeOnConfigurationChanged(OMActivity, AssetManager)",
             "OMActivityLifecycleHandler.nativeOnTrimMemory(" + ComponentCallbacks2.TRIM_MEMORY_RUNNING_LOW + ")",
             "OMActivityLifecycleHandler.nativeOnStop(OMActivity)",
             "OMActivityLifecycleHandler.nativeOnDestroy(OMActivity)",

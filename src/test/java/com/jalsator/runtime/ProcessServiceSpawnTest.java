@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -92,6 +93,19 @@ public class ProcessServiceSpawnTest {
             assertTrue("timed out", System.currentTimeMillis() < end);
             Thread.sleep(1);
         }
+    }
+
+    @Test
+    public void launchStopsStaleProcessServices() {
+        Application app = Host.install();
+        // The process services that an earlier run left, with their binders handed to bindService.
+        bindSlotsTo(app, Robolectric.buildService(OMProcessService0.class).create().get().onBind(new Intent()));
+        Host.launch();
+        List<ComponentName> stopped = new ArrayList<>();
+        for (Intent intent; (intent = shadowOf(app).getNextStoppedService()) != null; ) {
+            stopped.add(intent.getComponent());
+        }
+        assertEquals(Arrays.asList(slot(app, 0), slot(app, 1), slot(app, 2)), stopped);
     }
 
     @Test

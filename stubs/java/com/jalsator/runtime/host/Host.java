@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.os.Process;
 
 import com.jalsator.runtime.OMActivity;
+import com.jalsator.runtime.OMActivityLifecycleHandler;
 import com.jalsator.runtime.OMApplication;
 import com.jalsator.runtime.security.SecService;
 
@@ -41,7 +42,7 @@ public final class Host {
     public static final Signature CERTIFICATE = new Signature("3082010a0282010100c0ffee");
 
     private static final Pattern NATIVE_LINE = Pattern.compile("^[A-Za-z_$][\\w$]*\\.[\\w$]+\\(.*\\)$", Pattern.DOTALL);
-    /** OMApplication's per-process state; a new Application is a new process. */
+    /** OMApplication's per-process state; a new Application is a new process, with no activity yet. */
     private static final String[] PROCESS_STATE = {
         "sInitialized", "sLoaded", "sIsAppLibraryCompressed", "sUsesExpansionFiles", "sApplicationLibraryName"
     };
@@ -77,6 +78,9 @@ public final class Host {
                 field.setAccessible(true);
                 field.set(null, field.getType() == boolean.class ? Boolean.FALSE : null);
             }
+            Field activity = OMActivityLifecycleHandler.class.getDeclaredField("sActivity");
+            activity.setAccessible(true);
+            activity.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

@@ -29,14 +29,25 @@ public class OMExpansionActivity extends Activity {
     /** The main OBB lies in shared storage, so reading it needs this permission. */
     private static final String OBB_PERMISSION = Manifest.permission.READ_EXTERNAL_STORAGE;
     private static final int OBB_PERMISSION_REQUEST_CODE = 1;
+    private static final String EXPANSION_FILES_KEY = "com.jalsator.runtime.ExpansionFiles";
 
     /**
      * @return true when the application uses expansion files and either the storage permission is
      *         not granted or the main OBB is not readable.
      */
     public static boolean needsPermissionsOrObbFiles(Activity activity) {
-        // OMApplication reads the metadata and the OBB path through its own context. init runs
-        // once per process; later calls do nothing.
+        Bundle metaData = null;
+        try {
+            metaData = activity.getPackageManager().getApplicationInfo(activity.getPackageName(),
+                    PackageManager.GET_META_DATA).metaData;
+        } catch (PackageManager.NameNotFoundException e) {
+            Log.e(TAG, "Failed to get the applications metadata");
+        }
+        if (metaData == null || !metaData.getBoolean(EXPANSION_FILES_KEY)) {
+            return false;
+        }
+        // OMApplication reads the OBB path through its own context. init runs once per process;
+        // later calls do nothing.
         OMApplication.init(activity, activity.getClass().getClassLoader(), activity.getIntent());
 
         return OMApplication.usesExpansionFiles()

@@ -17,7 +17,6 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.jalsator.runtime.OMActivity;
-import com.jalsator.runtime.OMApplication;
 import com.jalsator.runtime.host.Host;
 
 import org.junit.After;
@@ -30,7 +29,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
-import java.lang.reflect.Field;
 
 /** Job 6: expansion files. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,14 +39,13 @@ public class OMExpansionActivityJobTest {
     @Before
     public void turnOnExpansionFiles() throws Exception {
         mApp = Host.install();
-        setUsesExpansionFiles(Boolean.TRUE);
+        setExpansionFiles(true);
         mObbDirectory = new File(Environment.getExternalStorageDirectory(),
             "Android/obb/" + mApp.getPackageName());
     }
 
     @After
-    public void restoreExpansionFiles() throws Exception {
-        setUsesExpansionFiles(null);
+    public void removeObbFiles() {
         File[] files = mObbDirectory.listFiles();
         if (files != null) {
             for (File file : files) {
@@ -57,10 +54,10 @@ public class OMExpansionActivityJobTest {
         }
     }
 
-    private static void setUsesExpansionFiles(Boolean value) throws Exception {
-        Field field = OMApplication.class.getDeclaredField("sUsesExpansionFiles");
-        field.setAccessible(true);
-        field.set(null, value);
+    /** The com.jalsator.runtime.ExpansionFiles meta-data, as the package's manifest would give it. */
+    private void setExpansionFiles(boolean value) {
+        shadowOf(mApp.getPackageManager()).getInternalMutablePackageInfo(mApp.getPackageName())
+            .applicationInfo.metaData.putBoolean("com.jalsator.runtime.ExpansionFiles", value);
     }
 
     private File putMainObb() throws Exception {
@@ -109,7 +106,7 @@ public class OMExpansionActivityJobTest {
         shadowOf(mApp).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         assertFalse(OMExpansionActivity.needsPermissionsOrObbFiles(activity));
 
-        setUsesExpansionFiles(Boolean.FALSE);
+        setExpansionFiles(false);
         shadowOf(mApp).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         assertFalse("expansion files off", OMExpansionActivity.needsPermissionsOrObbFiles(activity));
     }
