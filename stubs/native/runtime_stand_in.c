@@ -527,11 +527,14 @@ static jobject known_method(JNIEnv *env, jobject handler, jint id)
     jobject entries = call_object(env, call_object(env, known, "entrySet", "()Ljava/util/Set;"), "iterator", "()Ljava/util/Iterator;");
     jclass iterator = (*env)->FindClass(env, "java/util/Iterator");
     jclass entry = (*env)->FindClass(env, "java/util/Map$Entry");
-    jclass integer = (*env)->FindClass(env, "java/lang/Integer");
-    while ((*env)->CallBooleanMethod(env, entries, (*env)->GetMethodID(env, iterator, "hasNext", "()Z"))) {
-        jobject e = (*env)->CallObjectMethod(env, entries, (*env)->GetMethodID(env, iterator, "next", "()Ljava/lang/Object;"));
-        jobject value = (*env)->CallObjectMethod(env, e, (*env)->GetMethodID(env, entry, "getValue", "()Ljava/lang/Object;"));
-        if ((*env)->CallIntMethod(env, value, (*env)->GetMethodID(env, integer, "intValue", "()I")) == id)
+    jmethodID has_next = (*env)->GetMethodID(env, iterator, "hasNext", "()Z");
+    jmethodID next = (*env)->GetMethodID(env, iterator, "next", "()Ljava/lang/Object;");
+    jmethodID get_value = (*env)->GetMethodID(env, entry, "getValue", "()Ljava/lang/Object;");
+    jmethodID int_value = (*env)->GetMethodID(env, (*env)->FindClass(env, "java/lang/Integer"), "intValue", "()I");
+    while ((*env)->CallBooleanMethod(env, entries, has_next)) {
+        jobject e = (*env)->CallObjectMethod(env, entries, next);
+        jobject value = (*env)->CallObjectMethod(env, e, get_value);
+        if ((*env)->CallIntMethod(env, value, int_value) == id)
             return (*env)->CallObjectMethod(env, e, (*env)->GetMethodID(env, entry, "getKey", "()Ljava/lang/Object;"));
         (*env)->DeleteLocalRef(env, e);
         (*env)->DeleteLocalRef(env, value);

@@ -180,7 +180,7 @@ public class OMBrotliDecompressionActivity extends Activity {
    * @param pContext - Context needed for getting metadata.
    * @return - Bundle containing meta data
    */
-  private static Bundle getMetaData(Context pContext) {
+  public static Bundle getMetaData(Context pContext) {
     Bundle metaData = null;
     PackageManager pm = pContext.getPackageManager();
     try {

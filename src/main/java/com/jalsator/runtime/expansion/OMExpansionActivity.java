@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.jalsator.runtime.OMApplication;
 import com.jalsator.runtime.R;
+import com.jalsator.runtime.decompression.OMBrotliDecompressionActivity;
 
 import java.io.File;
 
@@ -36,13 +37,7 @@ public class OMExpansionActivity extends Activity {
      *         not granted or the main OBB is not readable.
      */
     public static boolean needsPermissionsOrObbFiles(Activity activity) {
-        Bundle metaData = null;
-        try {
-            metaData = activity.getPackageManager().getApplicationInfo(activity.getPackageName(),
-                    PackageManager.GET_META_DATA).metaData;
-        } catch (PackageManager.NameNotFoundException e) {
-            Log.e(TAG, "Failed to get the applications metadata");
-        }
+        Bundle metaData = OMBrotliDecompressionActivity.getMetaData(activity);
         if (metaData == null || !metaData.getBoolean(EXPANSION_FILES_KEY)) {
             return false;
         }
@@ -50,8 +45,7 @@ public class OMExpansionActivity extends Activity {
         // later calls do nothing.
         OMApplication.init(activity, activity.getClass().getClassLoader(), activity.getIntent());
 
-        return OMApplication.usesExpansionFiles()
-                && (!isObbPermissionGranted(activity) || OMApplication.getMainObbPath() == null);
+        return !isObbPermissionGranted(activity) || OMApplication.getMainObbPath() == null;
     }
 
     /**
