@@ -169,6 +169,13 @@ public class OMProcessServiceHandler {
         @Override
         public int spawn(final OMIProcessServiceCallback cb, final boolean loadRuntime, ParcelFileDescriptor[] fds, final byte[] data) {
             int ret = -1;
+
+            // The following block must not run twice.
+            if (mMainThread != null && mMainThread.isAlive()) {
+                // Recursive spawning in the same process is not supported.
+                Log.wtf(TAG, "Recursive spawn happens on ProcessService!!!!");
+                return ret;
+            }
             mMainProcessCallback = cb;
 
             final int fdArray[] = new int[fds.length];
@@ -184,11 +191,13 @@ public class OMProcessServiceHandler {
                 fdArray[i] = fds[i].detachFd();
             }
 
-            // The following block must not run twice.
-            if (mMainThread != null && mMainThread.isAlive()) {
-                // Recursive spawning in the same process is not supported.
-                Log.wtf(TAG, "Recursive spawn happens on ProcessService!!!!");
-                return ret;
+            // A later spawn in this process waits for its own start's report, not the last one's.
+            mCreationLock.lock();
+            try {
+                mCreationFinished = false;
+                mCreationSuccess = false;
+            } finally {
+                mCreationLock.unlock();
             }
 
             mMainThread = new Thread(new Runnable() {

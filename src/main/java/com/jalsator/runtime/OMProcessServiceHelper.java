@@ -118,6 +118,21 @@ public class OMProcessServiceHelper {
 	}
 
 	/**
+	 * Close the duplicates that parcelFileDescriptors made.
+	 */
+	static private void closeFileDescriptors(ParcelFileDescriptor[] fds) {
+		for (ParcelFileDescriptor fd : fds) {
+			try {
+				if (fd != null) {
+					fd.close();
+				}
+			} catch (IOException e) {
+				Log.w(TAG, "Failed to close ParcelFileDescriptor", e);
+			}
+		}
+	}
+
+	/**
 	 * Free the process service.
 	 */
 	private void free(ProcessServiceConnection connection) {
@@ -238,6 +253,7 @@ public class OMProcessServiceHelper {
 		synchronized (OMProcessServiceHelper.class) {
 			if (getInstance().mFreeServiceSlots.isEmpty()) {
 				Log.e(TAG, "No available ProcessService");
+				closeFileDescriptors(connectionArgs.mFds);
 				return -1;
 			}
 			// Peek first and pop only after bind() succeeds, so a failed bind leaves the slot in
@@ -249,6 +265,7 @@ public class OMProcessServiceHelper {
 				getInstance().mFreeServiceSlots.pop();
 			} else {
 				// Failed to bind to the service.
+				closeFileDescriptors(connectionArgs.mFds);
 				return -1;
 			}
 		}
@@ -267,6 +284,8 @@ public class OMProcessServiceHelper {
 		} finally {
 			spawnLock.unlock();
 		}
+		// The spawn call has handed the duplicates over, or failed.
+		closeFileDescriptors(connectionArgs.mFds);
 		int result;
 		synchronized (OMProcessServiceHelper.class) {
 			if (failed || connection.mPid == -1) {

@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -143,15 +144,27 @@ public class ProcessServiceSpawnTest {
         // stop(pid) while the process runs: it is unbound and native hears the pid is gone.
         awaitTrue(processService::killable);
         Host.clearNativeCalls();
+        // This second spawn in the process takes a while to report (each log line waits 100 ms);
+        // start answers only once it has.
+        ShadowLog.setTimeSupplier(() -> {
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            return null;
+        });
         String stopped = onNativeThread(() -> {
             synchronized (OMProcessServiceHelper.class) {
                 int running = OMProcessServiceHelper.start(-1, false, null, null);
+                boolean started = Host.nativeCalls().contains("OMProcessServiceHandler.nativeStart(int[], null)");
                 OMProcessServiceHelper.stop(running);
-                return running + " " + slotConnections(shadowOf(app).getUnboundServiceConnections()).size() + " "
+                return running + " " + started + " " + slotConnections(shadowOf(app).getUnboundServiceConnections()).size() + " "
                     + Host.nativeCalls().contains("OMProcessServiceHelper.nativeOnProcessDestroy(" + running + ")");
             }
         });
-        assertEquals(pid + " 2 true", stopped);
+        ShadowLog.setTimeSupplier(null);
+        assertEquals(pid + " true 2 true", stopped);
         awaitTrue(processService::killable);
     }
 
