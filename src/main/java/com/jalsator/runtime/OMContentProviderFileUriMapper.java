@@ -172,20 +172,25 @@ public class OMContentProviderFileUriMapper {
 
         // Security implications: The incoming paramater is a content uri,
         // which can be exposed to other apps. This only restricts them
-        // to only looking at files under the configured alias and subdirs.
+        // to only looking at files under the configured alias and subdirs,
+        // outside the app's private databases and preferences.
         File res = new File(root, pathBelowAlias);
         // Both sides are canonicalized so that ".." segments and symlinks are resolved before the
         // prefix comparison.
-        File cres, croot;
+        File cres, croot, cdatabases, cprefs;
         try {
             cres = res.getCanonicalFile();
             croot = root.getCanonicalFile();
+            cdatabases = context.getDatabasePath("x").getParentFile().getCanonicalFile();
+            cprefs = new File(context.getApplicationInfo().dataDir, "shared_prefs").getCanonicalFile();
         } catch (IOException e) {
             throw new IllegalStateException("Could not get canonical file");
         }
         // The canonical path must be the root or lie below it, compared by whole path segments.
-        // The non-canonical path res is what gets returned.
-        if (!cres.toPath().startsWith(croot.toPath())) {
+        // The catch-all "/" lies above every folder, so the app's databases and preferences are
+        // refused by name. The non-canonical path res is what gets returned.
+        if (!cres.toPath().startsWith(croot.toPath()) || cres.toPath().startsWith(cdatabases.toPath())
+                || cres.toPath().startsWith(cprefs.toPath())) {
             throw new SecurityException("Resolved path jumped beyond "
                     + "configured root");
         }

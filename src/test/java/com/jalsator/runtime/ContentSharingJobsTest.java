@@ -99,6 +99,20 @@ public class ContentSharingJobsTest {
     }
 
     @Test
+    public void rootAliasKeepsPrivateDataOut() throws Exception {
+        File data = new File(app.getApplicationInfo().dataDir);
+        for (File file : new File[] { write(app.getDatabasePath("notes.db"), "db"),
+                write(new File(data, "shared_prefs/prefs.xml"), "<map/>") }) {
+            Uri uri = OMContentProviderFileUriMapper.getContentUriForFilePath(file.getPath(), app);
+            try {
+                OMContentProviderFileUriMapper.getFilePathForContentUri(uri, app);
+                fail(file + " was served through the root alias");
+            } catch (SecurityException expected) {
+            }
+        }
+    }
+
+    @Test
     public void job18_contentChangeReachesNative() {
         Uri uri = Uri.parse("content://com.jalsator.runtime/files/notes.txt");
         OMContentObserver observer = new OMContentObserver(new Handler(Looper.getMainLooper()));
