@@ -126,11 +126,11 @@ public class OMContentProviderFileUriMapper {
             throw new IllegalStateException(
                 "No prefix matched, can't generate content-uri");
         }
-        // The path is set as already encoded, so nothing is escaped here; getFilePathForContentUri
-        // decodes each part with Uri.decode.
+        // The builder escapes each path segment, keeping the "/" between them;
+        // getFilePathForContentUri decodes each part with Uri.decode.
         return new Uri.Builder().scheme("content")
                                 .authority(context.getPackageName())
-                                .encodedPath(pref).build();
+                                .path(pref).build();
     }
 
 
@@ -154,7 +154,10 @@ public class OMContentProviderFileUriMapper {
             throw new IllegalStateException("path isn't starting with /");
         }
         // The alias lies between the first and second "/". Example: "/files/a%20b.txt" gives alias
-        // "files" and remainder "a b.txt".
+        // "files" and remainder "a b.txt"; "/files" alone names the root itself.
+        if (path.indexOf('/', 1) < 0) {
+            path = path + "/";
+        }
         int secondpos = path.indexOf('/', 1);
         String alias = Uri.decode(path.substring(1, secondpos));
         String pathBelowAlias = Uri.decode(path.substring(secondpos + 1));
