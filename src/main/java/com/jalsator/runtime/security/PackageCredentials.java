@@ -5,6 +5,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
+import android.content.res.Resources;
 import android.util.Log;
 
 import com.jalsator.runtime.security.types.SecException;
@@ -193,6 +194,9 @@ public class PackageCredentials {
         } catch (PackageManager.NameNotFoundException e) {
             // An unknown package simply has no groups.
             Log.w(TAG, "Bad package name " + pinfo.packageName, e);
+            groups = Collections.emptyList();
+        } catch (Resources.NotFoundException e) {
+            // A group value that names no string array gives no groups either.
             groups = Collections.emptyList();
         }
 

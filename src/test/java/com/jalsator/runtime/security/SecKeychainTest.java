@@ -206,6 +206,17 @@ public class SecKeychainTest {
     }
 
     @Test
+    public void aGroupValueThatNamesNoStringArrayGivesNoGroups() {
+        addSharedItem();
+        install(PEER, PEER_UID, Host.CERTIFICATE);
+        shadowOf(mApp.getPackageManager()).getInternalMutablePackageInfo(PEER)
+                .applicationInfo.metaData.putString(GROUP_KEY, GROUP);
+        assertEquals(SecurityResult.ITEM_NOT_FOUND, lookup(PEER_UID, false));
+        broadcast(Intent.ACTION_PACKAGE_ADDED);
+        assertEquals(SecurityResult.ITEM_NOT_FOUND, lookup(PEER_UID, false));
+    }
+
+    @Test
     public void packageBroadcastsRefreshCachedEntitlements() {
         addSharedItem();
 
