@@ -92,12 +92,14 @@ public class OMContentProvider extends ContentProvider {
     @Override
     public int update(Uri uri, ContentValues values,
                       String why, String[] whatArgs) {
-        return ((Integer) invoke("update", uri, values, why, whatArgs)).intValue();
+        Integer rows = (Integer) invoke("update", uri, values, why, whatArgs);
+        return rows == null ? 0 : rows.intValue();
     }
 
     @Override
     public int delete(Uri uri, String why, String[] whatArgs) {
-        return ((Integer) invoke("delete", uri, why, whatArgs)).intValue();
+        Integer rows = (Integer) invoke("delete", uri, why, whatArgs);
+        return rows == null ? 0 : rows.intValue();
     }
 
     @Override
@@ -113,7 +115,11 @@ public class OMContentProvider extends ContentProvider {
     @Override
     public ParcelFileDescriptor openFile(Uri uri, String mode)
             throws FileNotFoundException {
-        return (ParcelFileDescriptor) invoke("openFile", uri, mode);
+        ParcelFileDescriptor fd = (ParcelFileDescriptor) invoke("openFile", uri, mode);
+        if (fd == null) {
+            throw new FileNotFoundException(uri.toString());
+        }
+        return fd;
     }
 
     /**
@@ -135,7 +141,8 @@ public class OMContentProvider extends ContentProvider {
         }
         catch (Exception e) {
             // Exceptions thrown inside the handler arrive wrapped in InvocationTargetException;
-            // they are logged here and the call returns null instead of rethrowing.
+            // they are logged here and the call returns null instead of rethrowing. update and
+            // delete then report no rows, and openFile a missing file.
             Log.e("jalsator", "Couldn't call " + methodName, e);
         }
         return result;
