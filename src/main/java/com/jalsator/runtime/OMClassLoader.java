@@ -32,9 +32,14 @@ public class OMClassLoader {
         } catch (ClassNotFoundException e) {
             Log.i("jalsator", "No bundled runtime found");
             try {
-                mRuntimeContext = mAppContext.createPackageContext("com.jalsator.runtime",
-                        Context.CONTEXT_IGNORE_SECURITY | Context.CONTEXT_INCLUDE_CODE);
-                Log.i("jalsator", "Using jalsator runtime APK com.jalsator.runtime");
+                // The runtime APK's code runs in this process, so it is used only when it is signed
+                // with this app's key.
+                if (mAppContext.getPackageManager().checkSignatures(mAppContext.getPackageName(),
+                        JALSATOR_RUNTIME_ID) == PackageManager.SIGNATURE_MATCH) {
+                    mRuntimeContext = mAppContext.createPackageContext("com.jalsator.runtime",
+                            Context.CONTEXT_IGNORE_SECURITY | Context.CONTEXT_INCLUDE_CODE);
+                    Log.i("jalsator", "Using jalsator runtime APK com.jalsator.runtime");
+                }
             } catch (PackageManager.NameNotFoundException e1) {
                 Log.i("jalsator", "No shared runtime found");
             }

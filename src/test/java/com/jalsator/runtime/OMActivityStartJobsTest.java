@@ -5,13 +5,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.app.PendingIntent;
 import android.content.ComponentCallbacks2;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.os.Bundle;
 
 import com.jalsator.runtime.host.Host;
@@ -143,5 +148,36 @@ public class OMActivityStartJobsTest {
         } finally {
             metaData.remove("com.jalsator.app.library.extra");
         }
+    }
+
+    @Test
+    public void runtimeApkIsUsedOnlyWhenSignedWithTheAppsKey() {
+        Application app = Host.install();
+        new OMClassLoader(app);
+        PackageInfo other = new PackageInfo();
+        other.packageName = "com.jalsator.other";
+        shadowOf(app.getPackageManager()).installPackage(other);
+        Context unbundled = new ContextWrapper(app) {
+            @Override
+            public String getPackageName() {
+                return "com.jalsator.other";
+            }
+
+            @Override
+            public ClassLoader getClassLoader() {
+                return new ClassLoader(null) { };
+            }
+        };
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo("com.jalsator.other").signatures =
+            new Signature[] { new Signature("0badc0de") };
+        try {
+            new OMClassLoader(unbundled);
+            fail("runtime APK of another key was used");
+        } catch (IllegalStateException expected) {
+        }
+
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo("com.jalsator.other").signatures =
+            new Signature[] { Host.CERTIFICATE };
+        assertEquals(app.getPackageName(), new OMClassLoader(unbundled).getRuntimePackageName());
     }
 }
