@@ -653,7 +653,10 @@ public class OMApplication {
             env.add(cacheDirString);
         }
 
-        if (sLaunchIntent != null) {
+        // Any app can launch the activity with extras, so variables from them are a debug build's
+        // tool only.
+        if (sLaunchIntent != null
+                && (sAppContext.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             Bundle bundle = sLaunchIntent.getExtras();
             if (bundle != null) {
                 Set<String> keys = bundle.keySet();
@@ -661,7 +664,10 @@ public class OMApplication {
                 for (String key : keys) {
                     if (key.startsWith("env")) {
                         String variable = bundle.getString(key);
-                        env.add(variable);
+                        // getString gives null for a value that is not a string.
+                        if (variable != null) {
+                            env.add(variable);
+                        }
                     }
                 }
             }

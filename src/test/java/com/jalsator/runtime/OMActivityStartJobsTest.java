@@ -15,6 +15,7 @@ import android.content.ComponentCallbacks2;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.os.Bundle;
@@ -27,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.Arrays;
 import java.util.List;
 
 /** Jobs 1, 2 and 5: start, activity lifecycle forwarding, intent hand-off. */
@@ -179,5 +181,16 @@ public class OMActivityStartJobsTest {
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo("com.jalsator.other").signatures =
             new Signature[] { Host.CERTIFICATE };
         assertEquals(app.getPackageName(), new OMClassLoader(unbundled).getRuntimePackageName());
+    }
+
+    @Test
+    public void launchExtrasBecomeEnvironmentVariablesOnlyInADebuggableBuild() {
+        Application app = Host.install();
+        Intent launch = new Intent(Intent.ACTION_MAIN).putExtra("env0", "JALSATOR_TRACE=1").putExtra("env1", 5);
+        OMApplication.init(app, app.getClassLoader(), launch);
+        assertEquals(0, OMApplication.getBundleEnvironmentVars().length);
+
+        app.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+        assertEquals("[JALSATOR_TRACE=1]", Arrays.toString(OMApplication.getBundleEnvironmentVars()));
     }
 }
