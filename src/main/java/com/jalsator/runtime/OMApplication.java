@@ -1078,8 +1078,13 @@ public class OMApplication {
     private static String[] getSwiftRuntimeLibraries(String path) {
         ArrayList<String> swiftLibraries = new ArrayList<>();
 
-        File libraryDirectory = new File(path);
-        for (File file : libraryDirectory.listFiles()) {
+        // No folder (the application library is not in the native library dir) or a missing one
+        // holds no Swift libraries.
+        File[] files = (path != null) ? new File(path).listFiles() : null;
+        if (files == null) {
+            return new String[0];
+        }
+        for (File file : files) {
             if (file.isFile()) {
                 String filename = file.getName();
 

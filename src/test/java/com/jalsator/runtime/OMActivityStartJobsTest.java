@@ -193,4 +193,23 @@ public class OMActivityStartJobsTest {
         app.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
         assertEquals("[JALSATOR_TRACE=1]", Arrays.toString(OMApplication.getBundleEnvironmentVars()));
     }
+
+    @Test
+    public void startGoesOnWhenTheAppLibraryIsNotInTheNativeLibraryDir() {
+        Application app = Host.install();
+        Bundle metaData = shadowOf(app.getPackageManager())
+            .getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData;
+        metaData.putString("com.jalsator.app.library", "libabsent.so");
+        metaData.putString("com.jalsator.app.library.extra", "extra_one");
+        try {
+            Host.clearNativeCalls();
+            OMApplication.loadApplication(app, app.getClassLoader(), null);
+
+            List<String> calls = Host.nativeCalls();
+            assertTrue(calls.toString(), indexOf(calls, "OMApplication.faultyLoad(null, ", "libextra_one.so") >= 0);
+        } finally {
+            metaData.putString("com.jalsator.app.library", "libapp.so");
+            metaData.remove("com.jalsator.app.library.extra");
+        }
+    }
 }
