@@ -42,6 +42,8 @@ public class OMBrotliDecompressionActivity extends Activity {
   private static final String BROTLI_DECOMPRESSION_INTENT_EXTRA = "IntentToBroadcastOnCompletion";
   private static final String BROTLI_DECOMPRESSION_RESULT_CODE_EXTRA = "BrotliDecompressionResultCode";
 
+  private static final String COMPLETION_PERMISSION_SUFFIX = ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION";
+
   private static final String ERROR_ALERT_DIALOG_TAG = "ErrorAlertDialog";
 
   private static final boolean DEBUG = false;
@@ -227,7 +229,10 @@ public class OMBrotliDecompressionActivity extends Activity {
       // reach the receiver.
       registerReceiver(mDecompressionCompletionBroadcastReceiver, completionFilter, Context.RECEIVER_NOT_EXPORTED);
     } else {
-      registerReceiver(mDecompressionCompletionBroadcastReceiver, completionFilter);
+      // Below API 33 the receiver is exported, so senders must hold the app's signature-level
+      // permission from the manifest, which other apps are not granted.
+      registerReceiver(mDecompressionCompletionBroadcastReceiver, completionFilter,
+        getPackageName() + COMPLETION_PERMISSION_SUFFIX, null);
     }
 
     final Drawable background = getWindow().getDecorView().getBackground();
