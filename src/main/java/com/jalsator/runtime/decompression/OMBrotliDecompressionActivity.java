@@ -328,7 +328,7 @@ public class OMBrotliDecompressionActivity extends Activity {
       DialogFragment errorAlertDialogFragment = AlertDialogFragment.newInstance(pAlertDialogCreateMethodName);
       errorAlertDialogFragment.show(ft, ERROR_ALERT_DIALOG_TAG);
     } else {
-      ft.show(prev);
+      ft.show(prev).commit();
     }
   }
 
