@@ -121,6 +121,8 @@ public final class CRFallbackUploader implements Runnable {
       URL url = new URL(CR_UPLOAD_ENDPOINT);
       connection = (HttpURLConnection) url.openConnection();
       connection.setConnectTimeout(CONNECTION_TIMEOUT_MS);
+      // Without it, a server that never answers keeps the waiting caller blocked for good.
+      connection.setReadTimeout(CONNECTION_TIMEOUT_MS);
       connection.setDoOutput(true);
       // The Content-Length is fixed to the file size. Writing a different number of bytes makes
       // the request fail with an IOException.

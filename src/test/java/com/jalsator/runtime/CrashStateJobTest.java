@@ -111,6 +111,31 @@ public class CrashStateJobTest {
         assertTrue(read(new File(dir, "state_tracking")).startsWith("0"));
     }
 
+    @Test
+    public void fallbackUploadGivesUpWhenTheServerNeverAnswers() throws Exception {
+        final Application app = Host.install();
+        assertTrue(new File(cacheDir(app), "stalled.dmp").createNewFile());
+        final JalsatorStateTracker tracker = JalsatorStateTracker.create(app);
+        tracker.logState(JalsatorStateTracker.kOSTJalsatorEntry);
+        tracker.logState(JalsatorStateTracker.kOSTBreakpadDumpGenerated);
+        // The proxy's port takes the connection, and nobody ever reads or answers it.
+        ServerSocket proxy = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        String host = System.getProperty("https.proxyHost");
+        String port = System.getProperty("https.proxyPort");
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(proxy.getLocalPort()));
+        Thread upload = new Thread(() -> CRFallbackUploader.performFallbackIfNeeded(app, tracker));
+        try {
+            upload.start();
+            upload.join(60000);
+        } finally {
+            restore("https.proxyHost", host);
+            restore("https.proxyPort", port);
+            proxy.close();
+        }
+        assertFalse("upload still waits", upload.isAlive());
+    }
+
     private static void restore(String key, String value) {
         if (value == null) {
             System.clearProperty(key);
