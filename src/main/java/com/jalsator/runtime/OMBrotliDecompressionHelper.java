@@ -161,7 +161,8 @@ public class OMBrotliDecompressionHelper {
      *         DISTANT_PAST_TIMESTAMP if the file did not exist or couldn't be read.
      */
     private static long readLastDecompressionAttemptTimestampFromFile() {
-        // This value is returned when the file is absent or the data directory cannot be found.
+        // This value is returned when the file is absent, unreadable or holds no number, or the
+        // data directory cannot be found.
         long lastDecompressionAttemptTimestamp = DISTANT_PAST_TIMESTAMP;
 
         try {
@@ -179,7 +180,7 @@ public class OMBrotliDecompressionHelper {
                     reader.close();
                 }
             }
-        } catch (IOException ex) {
+        } catch (IOException | NumberFormatException ex) {
             Log.e(TAG, "Error reading last decompression attempt timestamp from file: " + ex);
         } catch (PackageManager.NameNotFoundException ex) {
             Log.e(TAG, "Error finding application data directory: " + ex);

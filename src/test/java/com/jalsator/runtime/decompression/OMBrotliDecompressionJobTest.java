@@ -19,6 +19,7 @@ import com.jalsator.runtime.OMActivity;
 import com.jalsator.runtime.OMApplication;
 import com.jalsator.runtime.OMBrotliDecompressionHelper;
 import com.jalsator.runtime.OMBrotliDecompressionServiceHelper;
+import com.jalsator.runtime.OMC2DMReceiveBroadcastReceiver;
 import com.jalsator.runtime.R;
 import com.jalsator.runtime.host.Host;
 import com.jalsator.runtime.host.JobSchedulerHost;
@@ -181,5 +182,19 @@ public class OMBrotliDecompressionJobTest {
         JobSchedulerHost.await("completion broadcast", () -> received.size() == 1);
 
         assertEquals(2, received.get(0).getIntExtra("BrotliDecompressionResultCode", -1));
+    }
+
+    @Test
+    public void anEmptyTimestampFileCountsAsNoEarlierAttempt() throws Exception {
+        OMApplication.init(mApp, mApp.getClassLoader(), null);
+        final List<Intent> received = receiveDone();
+        // Left empty by a process killed while the file was being rewritten.
+        assertTrue(new File(mApp.getApplicationInfo().dataDir, "last_decompressed_time").createNewFile());
+
+        OMBrotliDecompressionHelper.startDecompression(new Intent(DONE).setPackage(mApp.getPackageName()),
+            OMC2DMReceiveBroadcastReceiver.class);
+        JobSchedulerHost.await("completion broadcast", () -> received.size() == 1);
+
+        assertEquals(0, received.get(0).getIntExtra("BrotliDecompressionResultCode", -1));
     }
 }
