@@ -5,13 +5,19 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.app.PendingIntent;
 import android.content.ComponentCallbacks2;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.os.Bundle;
 
 import com.jalsator.runtime.host.Host;
@@ -22,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.Arrays;
 import java.util.List;
 
 /** Jobs 1, 2 and 5: start, activity lifecycle forwarding, intent hand-off. */
@@ -141,6 +148,67 @@ public class OMActivityStartJobsTest {
             assertTrue(calls.toString(), indexOf(calls, "OMApplication.faultyLoad(", "libSystem_jalsator.so") >= 0);
             assertEquals(calls.toString(), -1, indexOf(calls, "OMApplication.faultyLoad(", "libextra_one.so"));
         } finally {
+            metaData.remove("com.jalsator.app.library.extra");
+        }
+    }
+
+    @Test
+    public void runtimeApkIsUsedOnlyWhenSignedWithTheAppsKey() {
+        Application app = Host.install();
+        new OMClassLoader(app);
+        PackageInfo other = new PackageInfo();
+        other.packageName = "com.jalsator.other";
+        shadowOf(app.getPackageManager()).installPackage(other);
+        Context unbundled = new ContextWrapper(app) {
+            @Override
+            public String getPackageName() {
+                return "com.jalsator.other";
+            }
+
+            @Override
+            public ClassLoader getClassLoader() {
+                return new ClassLoader(null) { };
+            }
+        };
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo("com.jalsator.other").signatures =
+            new Signature[] { new Signature("0badc0de") };
+        try {
+            new OMClassLoader(unbundled);
+            fail("runtime APK of another key was used");
+        } catch (IllegalStateException expected) {
+        }
+
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo("com.jalsator.other").signatures =
+            new Signature[] { Host.CERTIFICATE };
+        assertEquals(app.getPackageName(), new OMClassLoader(unbundled).getRuntimePackageName());
+    }
+
+    @Test
+    public void launchExtrasBecomeEnvironmentVariablesOnlyInADebuggableBuild() {
+        Application app = Host.install();
+        Intent launch = new Intent(Intent.ACTION_MAIN).putExtra("env0", "JALSATOR_TRACE=1").putExtra("env1", 5);
+        OMApplication.init(app, app.getClassLoader(), launch);
+        assertEquals(0, OMApplication.getBundleEnvironmentVars().length);
+
+        app.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+        assertEquals("[JALSATOR_TRACE=1]", Arrays.toString(OMApplication.getBundleEnvironmentVars()));
+    }
+
+    @Test
+    public void startGoesOnWhenTheAppLibraryIsNotInTheNativeLibraryDir() {
+        Application app = Host.install();
+        Bundle metaData = shadowOf(app.getPackageManager())
+            .getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData;
+        metaData.putString("com.jalsator.app.library", "libabsent.so");
+        metaData.putString("com.jalsator.app.library.extra", "extra_one");
+        try {
+            Host.clearNativeCalls();
+            OMApplication.loadApplication(app, app.getClassLoader(), null);
+
+            List<String> calls = Host.nativeCalls();
+            assertTrue(calls.toString(), indexOf(calls, "OMApplication.faultyLoad(null, ", "libextra_one.so") >= 0);
+        } finally {
+            metaData.putString("com.jalsator.app.library", "libapp.so");
             metaData.remove("com.jalsator.app.library.extra");
         }
     }
