@@ -175,7 +175,10 @@ public class OMSimpleCodec {
 				Log.e("jalsator", "Backup codec " + name + " creation error: " + e.toString());
 			}
 		}
-		// Null when no codec of the type could be created.
+		// Throws when no codec of the type could be created, so no caller keeps a null codec.
+		if (encoder == null) {
+			throw new Exception("no codec of type " + type + " could be created");
+		}
 		return encoder;
     }
       
@@ -268,7 +271,8 @@ public class OMSimpleCodec {
     }
     
     private void initializeCodec() {
-    	
+    	// A partly read output buffer belongs to the previous session.
+    	_currentBuffer = null;
     	if (_useAsyncAPI) {
     		try {
 		    	final OMSimpleCodec codec1 = this;
@@ -537,9 +541,10 @@ public class OMSimpleCodec {
 			           		long timeoutMS  = nowMS + kMaxAsyncDelayMS;
 			           		long startTimeMS = nowMS;
 			           		// Waits under _bufLock for output, an error or a format change. If the
-			           		// codec already holds free input buffers, the wait ends after
-			           		// kMaxAsyncDelayMS (50 ms) so the caller can feed more. Otherwise it
-			           		// blocks up to kBailOutMS (800 ms) and then marks the stream done.
+			           		// codec already holds free input buffers and input is still open, the
+			           		// wait ends after kMaxAsyncDelayMS (50 ms) so the caller can feed more.
+			           		// Otherwise it blocks up to kBailOutMS (800 ms) and then marks the stream
+			           		// done.
 			           		while(_outputBuffersAvail.isEmpty() && !_erroredOut && !_pendingFormatChange) {
 			           			nowMS = System.currentTimeMillis();
 		   						long nanosLeft = (timeoutMS - nowMS) * 1000000;
@@ -548,7 +553,7 @@ public class OMSimpleCodec {
 			           				break;
 			           			}
 			           			try {
-			           				if (!_inputBuffersAvail.isEmpty()) { // fed some input, wait up to kMaxAsyncDelayMS
+			           				if (!_closeInput && !_inputBuffersAvail.isEmpty()) { // fed some input, wait up to kMaxAsyncDelayMS
 			           					_bufCond.awaitNanos(nanosLeft);
 			           					continue;
 			           				}
@@ -577,13 +582,15 @@ public class OMSimpleCodec {
 			           		// A format change wins over queued output, so the caller rereads rate,
 			           		// channel count and mask before it takes the next samples.
 			           		if (_pendingFormatChange) {
-			           			_pendingFormatChange = false;
+			           			// Bytes already copied in this call are returned first and the
+			           			// change is kept for the next call.
+			           			_pendingFormatChange = (total > 0);
 			               		_bufLock.unlock();
-			        			return kFormatChanged;
+			        			return (total > 0) ? total : kFormatChanged;
 			        		}
 			           		if (_outputBuffersAvail.isEmpty()) {
 			           			_bufLock.unlock();
-			           			if (_closeInput) {  // if input is closed we don't give up until hitting the end
+			           			if (_closeInput && !_done && !_erroredOut) {  // if input is closed we don't give up until hitting the end or an error
 			           				continue;
 			           			}
 				           		if (timeout) { 
@@ -817,6 +824,15 @@ public class OMSimpleCodec {
     	}
        	try {
 			codec._codec.flush();
+			// Flushing takes back every buffer; in asynchronous mode the codec resumes only on start().
+			codec._currentBuffer = null;
+			if (codec._useAsyncAPI) {
+				codec._bufLock.lock();
+				codec._inputBuffersAvail.clear();
+				codec._outputBuffersAvail.clear();
+				codec._bufLock.unlock();
+				codec._codec.start();
+			}
 		} catch (Exception e) {
     		Log.e(LOG_TAG, enc_or_dec(codecID) + "flush() exception " + e.toString());
 		}        	
@@ -836,7 +852,7 @@ public class OMSimpleCodec {
     
     /**
      * Queues an empty buffer carrying BUFFER_FLAG_END_OF_STREAM. On success, _closeInput makes
-     * pullOutput keep waiting until the codec reports the end.
+     * pullOutput keep waiting until the codec reports the end or an error, or stalls for kBailOutMS.
      */
     private int closeInputImpl(long codecID) {
     	int index;
@@ -908,6 +924,7 @@ public class OMSimpleCodec {
 					return kException;
 				} else {
 	    			Log.e(LOG_TAG, enc_or_dec(codecID) + "Codec is not in Executing state. Cannot queue input buffer!");
+					return kException;
 				}
 			}
 	        return 0;
