@@ -77,6 +77,8 @@ public class OMRemoteControl {
 	private RemoteControlClient mRemoteControlClient;
 	private ComponentName mEventReceiverName;
 	private RemoteControlEventReceiver mEventReceiver;
+	// The listener of the focus request, which deactivate() abandons.
+	private AudioManager.OnAudioFocusChangeListener mAudioFocusListener;
 	
 	/**
 	 * Only prepares the receiver. Registration happens in activate(). Any earlier instance is
@@ -142,7 +144,7 @@ public class OMRemoteControl {
 
 				// Request audio focus so that the media button events are
 				// delivered to our remote control event receiver.
-				int ret = audioManager.requestAudioFocus(new AudioManager.OnAudioFocusChangeListener() {
+				int ret = audioManager.requestAudioFocus(mAudioFocusListener = new AudioManager.OnAudioFocusChangeListener() {
 					@Override
 					public void onAudioFocusChange(int focusChange) {
 						Log.w("jalsator", "WARNING: Audio focus has changed: " + focusChange);
@@ -192,6 +194,7 @@ public class OMRemoteControl {
 			audioManager.unregisterMediaButtonEventReceiver(mEventReceiverName);
 
 			OMBroadcastReceiverRegistry.unregisterInstance(Intent.ACTION_MEDIA_BUTTON, mEventReceiver);
+			audioManager.abandonAudioFocus(mAudioFocusListener);
 
 			mRemoteControlClient = null;
 		}

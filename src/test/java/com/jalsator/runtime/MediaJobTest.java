@@ -119,6 +119,7 @@ public class MediaJobTest {
         assertEquals(Activity.RESULT_OK, broadcastMediaKey(KeyEvent.ACTION_MULTIPLE, KeyEvent.KEYCODE_HEADSETHOOK, 7));
         control.deactivate();
         assertFalse(control.isActive());
+        assertSame(focus.listener, shadowOf(audioManager).getLastAbandonedAudioFocusListener());
         assertEquals(0, broadcastMediaKey(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK, 8));
         int hook = KeyEvent.KEYCODE_HEADSETHOOK;
         assertEquals(asList(
