@@ -146,6 +146,8 @@ public class OMCamera2Helper {
             mCameraManager.openCamera(mCameraId, mDeviceStateCallback, null);
         } catch (Exception e) {
             Log.e("jalsator", "Exception while opening the camera: " + e);
+            // No device callback follows a refused open, so native code learns of it here.
+            nativeOnCameraError(mNativePtr, null, CameraDevice.StateCallback.ERROR_CAMERA_DEVICE);
         }
     }
 
@@ -178,6 +180,7 @@ public class OMCamera2Helper {
             mCameraDevice.createCaptureSession(outputs, mSessionStateCallback, null);
         } catch (Exception e) {
             Log.e("jalsator", "Exception while setRepeatingRequest: " + e);
+            nativeOnCaptureSessionConfigureFailed(mNativePtr, null);
         }
     }
 

@@ -96,11 +96,12 @@ public class CameraJobTest {
         assertEquals(Collections.singletonList(opened), Host.nativeCalls());
 
         // Robolectric's CameraDeviceImpl posts the session to the given handler, and the helper
-        // gives null (on a device: the calling thread's looper), so no session comes.
+        // gives null (on a device: the calling thread's looper), so the request fails.
         List<Surface> outputs = Collections.emptyList();
         helper.createCaptureSession(outputs);
         Host.idle();
-        assertEquals(1, Host.nativeCalls().size());
+        String failed = "OMCamera2Helper.nativeOnCaptureSessionConfigureFailed(6, null)";
+        assertEquals(asList(opened, failed), Host.nativeCalls());
         // The same request with the main looper's handler, as a device would resolve null.
         CameraDevice device = ReflectionHelpers.getField(helper, "mCameraDevice");
         CameraCaptureSession.StateCallback sessionCallback = ReflectionHelpers.getField(helper, "mSessionStateCallback");
@@ -108,8 +109,20 @@ public class CameraJobTest {
         Host.idle();
         helper.capture(device.createCaptureRequest(CameraDevice.TEMPLATE_STILL_CAPTURE).build());
         helper.stopRepeating();
-        assertEquals(asList(opened,
+        assertEquals(asList(opened, failed,
             "OMCamera2Helper.nativeOnCaptureSessionConfigured(6, CameraCaptureSessionImpl)",
             "OMCamera2Helper.nativeOnCaptureSessionClosed(6, CameraCaptureSessionImpl)"), Host.nativeCalls());
+    }
+
+    @Test
+    public void camera2FailuresReachNative() {
+        CameraManager manager = (CameraManager) app.getSystemService(Context.CAMERA_SERVICE);
+        // No camera has this id, so the open fails and no device comes for a session.
+        OMCamera2Helper helper = new OMCamera2Helper("9", manager);
+        helper.setNativePtr(6);
+        helper.open();
+        helper.createCaptureSession(Collections.emptyList());
+        assertEquals(asList("OMCamera2Helper.nativeOnCameraError(6, null, " + CameraDevice.StateCallback.ERROR_CAMERA_DEVICE + ")",
+            "OMCamera2Helper.nativeOnCaptureSessionConfigureFailed(6, null)"), Host.nativeCalls());
     }
 }
