@@ -162,7 +162,10 @@ public class OMSpeechHelper {
     }
 
     public void startRecognitionWithLanguage(Context context, String languageCode) {
-        // Each start creates a fresh recognizer and overwrites mRecognizer.
+        // Each start destroys the previous recognizer, if any, and creates a fresh one.
+        if (mRecognizer != null) {
+            mRecognizer.destroy();
+        }
         mRecognizer = SpeechRecognizer.createSpeechRecognizer(context);
         mRecognizer.setRecognitionListener(mListener);
         Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
@@ -190,10 +193,9 @@ public class OMSpeechHelper {
         if (mRecognizer == null) {
             Log.e(TAG, "Trying to stop recognition which isn't running");
         } else {
-            // stopListening lets the final results still arrive through mListener. The field is
-            // cleared here, but the recognizer is not destroyed.
+            // stopListening lets the final results still arrive through mListener. The field keeps
+            // the recognizer, which the next start or an abort destroys.
             mRecognizer.stopListening();
-            mRecognizer = null;
         }
     }
 

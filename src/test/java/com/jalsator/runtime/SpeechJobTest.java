@@ -63,6 +63,7 @@ public class SpeechJobTest {
         helper.stopRecognition();
         // After stop the final results still arrive.
         shadowOf(first).triggerOnResults(results("bonjour"));
+        assertFalse(shadowOf(first).isDestroyed());
 
         helper.startRecognitionWithLanguage(app, "en-US");
         Host.idle();
@@ -71,7 +72,8 @@ public class SpeechJobTest {
         helper.abortRecognition();
         helper.abortRecognition();
         assertTrue(shadowOf(second).isDestroyed());
-        assertFalse(shadowOf(first).isDestroyed());
+        // The stopped recognizer was destroyed when the next recognition started.
+        assertTrue(shadowOf(first).isDestroyed());
         assertEquals(asList(
             "OMSpeechHelper.nativeOnReadyForSpeech(2, Bundle)",
             "OMSpeechHelper.nativeOnPartialResults(2, Bundle)",
