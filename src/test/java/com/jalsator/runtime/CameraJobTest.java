@@ -112,6 +112,14 @@ public class CameraJobTest {
         assertEquals(asList(opened, failed,
             "OMCamera2Helper.nativeOnCaptureSessionConfigured(6, CameraCaptureSessionImpl)",
             "OMCamera2Helper.nativeOnCaptureSessionClosed(6, CameraCaptureSessionImpl)"), Host.nativeCalls());
+        // Robolectric's devices and sessions close themselves when finalized, calling the helper
+        // back: close this test's ones now rather than in a later test.
+        device.close();
+        device = null;
+        helper = null;
+        System.gc();
+        System.runFinalization();
+        Host.idle();
     }
 
     @Test
