@@ -682,11 +682,11 @@ public class OMActivityLifecycleHandler {
     }
 
     private static Boolean preDispatchGenericMotionEvent(Activity activity, MotionEvent event) {
-         // Sources are compared for equality, not as bit masks. An event whose source carries
-         // extra bits beyond one of these constants falls through and returns null. Routed
-         // controller events return false rather than null.
-         if (event.getSource() == InputDevice.SOURCE_JOYSTICK ||
-            event.getSource() == InputDevice.SOURCE_GAMEPAD) {
+         // Sources are tested as bit masks, so a controller that reports both joystick and
+         // gamepad bits is routed too. Other events return null. Routed controller events return
+         // false rather than null.
+         if ((event.getSource() & InputDevice.SOURCE_JOYSTICK) == InputDevice.SOURCE_JOYSTICK ||
+            (event.getSource() & InputDevice.SOURCE_GAMEPAD) == InputDevice.SOURCE_GAMEPAD) {
             OMInputHandler.dispatchGameControllerEvent(event);
             return false;
         }

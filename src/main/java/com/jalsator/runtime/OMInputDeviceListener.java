@@ -27,6 +27,7 @@ public class OMInputDeviceListener implements InputManager.InputDeviceListener {
     int[] devices = mInputManager.getInputDeviceIds();
     for (int device: devices) {
       InputDevice.getDevice(device);
+      nativeOnInputDeviceAdded(mNativePtr, device);
     }
   }
 

@@ -147,14 +147,14 @@ public class OMMenuControllerPopupWindow {
     Rect displayFrame = new Rect();
     parentView.getWindowVisibleDisplayFrame(displayFrame);
 
-    // The panel goes above the target when at least 8 dp (16 px at density 2.0) lies above it,
-    // without checking the panel height. Otherwise it goes below, and failing both it sits at the
-    // target's top, no higher than the frame.
+    // The panel goes above the target when its height plus 8 dp (16 px at density 2.0) fits above
+    // it. Otherwise it goes below when 8 dp lie below, and failing both it sits at the target's
+    // top, no higher than the frame.
     int margin = (int)(8 * mMetrics.density);
     int topSpace = sourceRectangle.top - displayFrame.top;
     int bottomSpace = displayFrame.bottom - sourceRectangle.bottom;
     int y;
-    if (topSpace >= margin) {
+    if (topSpace >= mainPanelSize.y + margin) {
       y = sourceRectangle.top - mainPanelSize.y - margin;
     } else if (bottomSpace >= margin) {
       y = sourceRectangle.bottom + margin;

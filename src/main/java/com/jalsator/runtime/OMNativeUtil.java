@@ -189,9 +189,11 @@ public class OMNativeUtil {
 
         boolean bReturn = false;
         try {
-            // Only a missing settings handler is turned into false.
-            OMActivityLifecycleHandler.getActivity().startActivity(intent);
-            bReturn = true;
+            // No current activity or a missing settings handler is turned into false.
+            if (OMActivityLifecycleHandler.getActivity() != null) {
+                OMActivityLifecycleHandler.getActivity().startActivity(intent);
+                bReturn = true;
+            }
         } catch (ActivityNotFoundException e) {}
 
         return bReturn;
@@ -202,8 +204,10 @@ public class OMNativeUtil {
 
         boolean bReturn = false;
         try {
-            OMActivityLifecycleHandler.getActivity().startActivity(intent);
-            bReturn = true;
+            if (OMActivityLifecycleHandler.getActivity() != null) {
+                OMActivityLifecycleHandler.getActivity().startActivity(intent);
+                bReturn = true;
+            }
         } catch (ActivityNotFoundException e) {
         }
 

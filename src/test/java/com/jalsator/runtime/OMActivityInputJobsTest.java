@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.hardware.input.InputManager;
 import android.os.SystemClock;
 import android.view.InputDevice;
 import android.view.KeyEvent;
@@ -71,6 +72,12 @@ public class OMActivityInputJobsTest {
             called("OMInputHandler.nativeDispatchKeyEvent(0, 0, 0, " + KeyEvent.KEYCODE_A + ","));
         assertTrue(Host.nativeCalls().toString(), called("OMInputHandler.nativeDispatchGameControllerEvent("));
         assertTrue(Host.nativeCalls().toString(), Host.nativeCalls().toString().contains(", 11, 0.5, "));
+
+        // A controller reporting joystick and gamepad bits together is a controller too.
+        Host.clearNativeCalls();
+        stick.setSource(InputDevice.SOURCE_JOYSTICK | InputDevice.SOURCE_GAMEPAD);
+        activity.dispatchGenericMotionEvent(stick);
+        assertTrue(Host.nativeCalls().toString(), called("OMInputHandler.nativeDispatchGameControllerEvent("));
     }
 
     private static MotionEvent stickEvent(long now, int deviceId, float x) {
@@ -85,9 +92,14 @@ public class OMActivityInputJobsTest {
     @Test
     public void deviceDiscoveryForwardsUntilStopped() throws Exception {
         OMActivity activity = Host.launch().get();
+        shadowOf(activity.getSystemService(InputManager.class))
+            .addInputDevice(InputDeviceBuilder.newBuilder().setId(6).setName("pad").build());
         OMInputDeviceListener listener = new OMInputDeviceListener(activity);
         listener.setNativePtr(4242);
+        Host.clearNativeCalls();
         listener.startDeviceDiscovery();
+        // A device connected before discovery is reported when discovery starts.
+        assertTrue(forPointer(4242), forPointer(4242).contains("nativeOnInputDeviceAdded(4242, 6)"));
         Host.clearNativeCalls();
 
         reportDeviceAdded(7);

@@ -107,6 +107,22 @@ public class OMEditMenuTest {
     }
 
     @Test
+    public void panelGoesBelowATargetWithLessRoomAboveThanItsHeight() throws Exception {
+        OMMenuController controller = new OMMenuController() {
+            public boolean onItemClicked(int id) { return false; }
+            public boolean onPrepare(Menu menu) { return true; }
+            public void onGetContentRect(Rect rect) { rect.set(100, 10, 200, 30); }
+        };
+        OMMenuControllerPopupWindow menu =
+            new OMMenuControllerPopupWindow(mActivity, OMApplication.getRuntimeContext(), controller);
+        ((OMMenuController.Menu) field(menu, "mMenu")).add(11, "Paste");
+        menu.show(false);
+        PopupWindow popup = (PopupWindow) field(menu, "mPopupWindow");
+        int margin = (int) (8 * mActivity.getResources().getDisplayMetrics().density);
+        assertEquals(30 + margin, ((WindowManager.LayoutParams) popup.getContentView().getRootView().getLayoutParams()).y);
+    }
+
+    @Test
     public void actionModeCallbackAsksTheControllerAndReportsClicks() {
         ActionMode.Callback callback = new OMActionModeMenuControllerAdapter(mController).getCallbackHandler();
         View anchor = mActivity.findViewById(android.R.id.content);

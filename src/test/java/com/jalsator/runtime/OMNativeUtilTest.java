@@ -77,6 +77,13 @@ public class OMNativeUtilTest {
     }
 
     @Test
+    public void settingsWithoutACurrentActivityGiveFalse() {
+        Host.launch().pause().stop().destroy();
+        assertFalse(mUtil.openAppSystemSettings());
+        assertFalse(mUtil.openSystemSettings());
+    }
+
+    @Test
     public void urlsNeedAHandlerAndUnknownPackagesGiveNull() {
         String url = "market://details?id=x";
         assertFalse(mUtil.canOpenURL(url));
