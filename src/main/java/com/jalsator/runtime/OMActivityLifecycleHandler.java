@@ -801,13 +801,14 @@ public class OMActivityLifecycleHandler {
 
     // Disables accessibility mode.
     public static void unregisterAccessibilityDelegate() {
-        // The delegate is cleared only when an overlay exists. getContainerView throws off the
-        // main thread, so this must run on the main thread whenever an overlay is present.
+        // The delegate is cleared even when no overlay exists, so the next onCreate builds none.
+        // getContainerView throws off the main thread, so this must run on the main thread
+        // whenever an overlay is present.
         if (sAccessibilityOverlayView != null) {
             getContainerView().removeView(sAccessibilityOverlayView);
             sAccessibilityOverlayView = null;
-            sExploreByTouchHelperDelegate = null;
         }
+        sExploreByTouchHelperDelegate = null;
     }
 
     private static class OMDisplayListener implements DisplayManager.DisplayListener {

@@ -60,10 +60,16 @@ public class OMChoreographerHelper {
     }
 
     public void stop() {
-        synchronized (sSynchObject) {
-            if (mIsRunning) {
-                mShouldStop = true;
+        // Runs on the main thread like start, so a stop made before a posted start runs follows it.
+        OMApplication.runOnMainThread(new Runnable() {
+            @Override
+            public void run() {
+                synchronized (sSynchObject) {
+                    if (mIsRunning) {
+                        mShouldStop = true;
+                    }
+                }
             }
-        }
+        });
     }
 }

@@ -211,13 +211,12 @@ public class OMPopupWindow extends PopupWindow {
     }
 
     public void toggleWindowVisible() {
-        // The target state is read from mVisible when the call is made, not when the posted task
-        // runs.
-        final boolean v = !mVisible;
+        // The target state is read from mVisible on the main thread when the posted task runs, so
+        // each call toggles once.
         OMApplication.runOnMainThread(new Runnable() {
             @Override
             public void run() {
-                _setWindowVisible(v);
+                _setWindowVisible(!mVisible);
             }
         });
     }
