@@ -682,11 +682,11 @@ public class OMActivityLifecycleHandler {
     }
 
     private static Boolean preDispatchGenericMotionEvent(Activity activity, MotionEvent event) {
-         // Sources are compared for equality, not as bit masks. An event whose source carries
-         // extra bits beyond one of these constants falls through and returns null. Routed
-         // controller events return false rather than null.
-         if (event.getSource() == InputDevice.SOURCE_JOYSTICK ||
-            event.getSource() == InputDevice.SOURCE_GAMEPAD) {
+         // Sources are tested as bit masks, so a controller that reports both joystick and
+         // gamepad bits is routed too. Other events return null. Routed controller events return
+         // false rather than null.
+         if ((event.getSource() & InputDevice.SOURCE_JOYSTICK) == InputDevice.SOURCE_JOYSTICK ||
+            (event.getSource() & InputDevice.SOURCE_GAMEPAD) == InputDevice.SOURCE_GAMEPAD) {
             OMInputHandler.dispatchGameControllerEvent(event);
             return false;
         }
@@ -801,13 +801,14 @@ public class OMActivityLifecycleHandler {
 
     // Disables accessibility mode.
     public static void unregisterAccessibilityDelegate() {
-        // The delegate is cleared only when an overlay exists. getContainerView throws off the
-        // main thread, so this must run on the main thread whenever an overlay is present.
+        // The delegate is cleared even when no overlay exists, so the next onCreate builds none.
+        // getContainerView throws off the main thread, so this must run on the main thread
+        // whenever an overlay is present.
         if (sAccessibilityOverlayView != null) {
             getContainerView().removeView(sAccessibilityOverlayView);
             sAccessibilityOverlayView = null;
-            sExploreByTouchHelperDelegate = null;
         }
+        sExploreByTouchHelperDelegate = null;
     }
 
     private static class OMDisplayListener implements DisplayManager.DisplayListener {
