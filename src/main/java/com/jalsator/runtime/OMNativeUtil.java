@@ -190,8 +190,9 @@ public class OMNativeUtil {
         boolean bReturn = false;
         try {
             // No current activity or a missing settings handler is turned into false.
-            if (OMActivityLifecycleHandler.getActivity() != null) {
-                OMActivityLifecycleHandler.getActivity().startActivity(intent);
+            Activity activity = OMActivityLifecycleHandler.getActivity();
+            if (activity != null) {
+                activity.startActivity(intent);
                 bReturn = true;
             }
         } catch (ActivityNotFoundException e) {}
@@ -204,8 +205,9 @@ public class OMNativeUtil {
 
         boolean bReturn = false;
         try {
-            if (OMActivityLifecycleHandler.getActivity() != null) {
-                OMActivityLifecycleHandler.getActivity().startActivity(intent);
+            Activity activity = OMActivityLifecycleHandler.getActivity();
+            if (activity != null) {
+                activity.startActivity(intent);
                 bReturn = true;
             }
         } catch (ActivityNotFoundException e) {
