@@ -44,12 +44,11 @@ public class OMContentProvider extends ContentProvider {
                                 + " in the jalsator runtime");
                     } else {
                         try {
-                            Method onEvent = handler.getMethod(
+                            mContentProviderHandlerOnEvent = handler.getMethod(
                                     "onEvent",
                                     new Class[] { ContentProvider.class,
                                                   String.class,
                                                   Object[].class });
-                            mContentProviderHandlerOnEvent = onEvent;
                         } catch (NoSuchMethodException e) {
                             Log.e("jalsator", "Couldn't find "
                                     + "onEvent(ContentProvider, String, Object[])"
@@ -91,14 +90,14 @@ public class OMContentProvider extends ContentProvider {
 
     @Override
     public int update(Uri uri, ContentValues values,
-                      String why, String[] whatArgs) {
-        Integer rows = (Integer) invoke("update", uri, values, why, whatArgs);
+                      String selection, String[] selectionArgs) {
+        Integer rows = (Integer) invoke("update", uri, values, selection, selectionArgs);
         return rows == null ? 0 : rows.intValue();
     }
 
     @Override
-    public int delete(Uri uri, String why, String[] whatArgs) {
-        Integer rows = (Integer) invoke("delete", uri, why, whatArgs);
+    public int delete(Uri uri, String selection, String[] selectionArgs) {
+        Integer rows = (Integer) invoke("delete", uri, selection, selectionArgs);
         return rows == null ? 0 : rows.intValue();
     }
 
