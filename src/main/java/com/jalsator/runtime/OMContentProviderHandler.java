@@ -66,9 +66,9 @@ public class OMContentProviderHandler {
                         return query(provider,
                                      (Uri) args[0],
                                      (String[]) args[1], // projection
-                                     (String) args[2],   // where
-                                     (String[]) args[3], // what
-                                     (String) args[4]);  // orderby
+                                     (String) args[2],   // selection
+                                     (String[]) args[3], // selectionArgs
+                                     (String) args[4]);  // sortOrder
                     }
                 });
         sHandlerMap.put("update", noRowsHandler);
@@ -181,7 +181,7 @@ public class OMContentProviderHandler {
             }
         }
         MatrixCursor cursor = new MatrixCursor(
-            (String[])mycols.toArray(
+            mycols.toArray(
                     new String[mycols.size()]), 1);
         cursor.addRow(values.toArray());
         return cursor;
