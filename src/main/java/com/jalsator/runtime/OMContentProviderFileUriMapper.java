@@ -107,8 +107,7 @@ public class OMContentProviderFileUriMapper {
         String pref = null;
         // Example: with root /data/x/files, "/data/x/files/a.txt" gives "files/a.txt", and
         // "/etc/hosts" falls through to "root/etc/hosts".
-        for (Object obj: sMappings) {
-            Mapping mapping = (Mapping)obj;
+        for (Mapping mapping : sMappings) {
             String candidatePref = mapping.getRoot().getPath();
             // The root matches the path itself or the path followed by "/".
             if (filePath.equals(candidatePref)
@@ -162,8 +161,7 @@ public class OMContentProviderFileUriMapper {
         String alias = Uri.decode(path.substring(1, secondpos));
         String pathBelowAlias = Uri.decode(path.substring(secondpos + 1));
         File root = null;
-        for (Object obj : sMappings) {
-            Mapping mapping = (Mapping)obj;
+        for (Mapping mapping : sMappings) {
             if (mapping.getAlias().equals(alias)) {
                 root = mapping.getRoot();
                 break;
