@@ -25,7 +25,7 @@ public class OMContentObserver extends ContentObserver {
             mIsRegistered = true;
             contentResolver.registerContentObserver(uri, notifyForDescendents, this);
         } else {
-            Log.i("jalsator", "Not registering contentResolver for uri " + uri + " since it was already mIsRegistered");
+            Log.i("jalsator", "Not registering contentResolver for uri " + uri + " since it was already registered");
         }
     }
 
@@ -34,7 +34,7 @@ public class OMContentObserver extends ContentObserver {
             mIsRegistered = false;
             contentResolver.unregisterContentObserver(this);
         } else {
-            Log.i("jalsator", "Not unregistering contentResolver since it was never mIsRegistered");
+            Log.i("jalsator", "Not unregistering contentResolver since it was never registered");
         }
     }
 
