@@ -29,31 +29,31 @@ public class OMSecSystemCAStore {
 			KeyStore ks = KeyStore.getInstance("AndroidCAStore");
 			if (ks != null) {
 				ks.load(null);
-				Enumeration keyEnum = ks.aliases();
-				while(keyEnum.hasMoreElements())
+				Enumeration<String> aliases = ks.aliases();
+				while(aliases.hasMoreElements())
 				{
-					String refStr = (String)keyEnum.nextElement();
-					if(isSystem(refStr)) {
+					String alias = aliases.nextElement();
+					if(isSystem(alias)) {
 						// System is addressed separately.
 						continue;
 					}
-					if (!isUser(refStr)) {
+					if (!isUser(alias)) {
 						Log.w("jalsator", "loading certs with unknown alias: "
-								+ refStr);
+								+ alias);
 					}
 					// handle both user and unknown aliases
-					X509Certificate repairedCert = (X509Certificate) ks.getCertificate(refStr);
+					X509Certificate cert = (X509Certificate) ks.getCertificate(alias);
 					{
 							// A failure to encode or return one certificate, including a null one,
 							// skips only that certificate.
 							try
 							{
-								byte[] encodedBytes = repairedCert.getEncoded();
+								byte[] encodedBytes = cert.getEncoded();
 								nativeReturnCertificate(ctxPtr, encodedBytes);
 							}
 							catch(Exception ee)
 							{
-								Log.w("jalsator", "Error for cert " + refStr + " "
+								Log.w("jalsator", "Error for cert " + alias + " "
 										+ ee.toString());
 							}
 					}
