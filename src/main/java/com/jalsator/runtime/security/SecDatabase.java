@@ -79,14 +79,14 @@ public class SecDatabase {
                 return SecurityResult.PARAM;
         // An existing row with the same class, the same required values and an access group among
         // the entitlements counts as a duplicate.
-        List<SecClassAttribute> primary_keys = new ArrayList<>();
+        List<SecClassAttribute> primaryKeys = new ArrayList<>();
         for (SecClassAttribute a : attributes)
             if (a.required)
-                primary_keys.add(a);
+                primaryKeys.add(a);
         List<Object> args = new ArrayList<>();
         StringBuilder queryBuilder = new StringBuilder();
         queryBuilder.append("SELECT count(*) FROM ").append("SecItems").append(" WHERE ");
-        appendAttributeMatchers(queryBuilder, args, secClass, primary_keys, entitlements, properties);
+        appendAttributeMatchers(queryBuilder, args, secClass, primaryKeys, entitlements, properties);
         Cursor cursor = null;
         try {
             cursor = rawQuery(db, queryBuilder.toString(), args);
@@ -101,15 +101,15 @@ public class SecDatabase {
             // Both dates start at the same instant. bindAttribute runs afterwards and overwrites
             // them when properties carry their own dates.
             long now = System.currentTimeMillis();
-            ContentValues content_values = new ContentValues();
-            content_values.put("attr_class", secClass);
-            content_values.put("attr_owner", ownerPackage);
-            content_values.put("attr_creationdate", now);
-            content_values.put("attr_modificationdate", now);
+            ContentValues contentValues = new ContentValues();
+            contentValues.put("attr_class", secClass);
+            contentValues.put("attr_owner", ownerPackage);
+            contentValues.put("attr_creationdate", now);
+            contentValues.put("attr_modificationdate", now);
             for (SecClassAttribute a : attributes)
-                bindAttribute(content_values, a, properties);
+                bindAttribute(contentValues, a, properties);
 
-            long itemId = db.insert("SecItems", null, content_values);
+            long itemId = db.insert("SecItems", null, contentValues);
             if (itemId < 0)
                 return SecurityResult.INTERNAL_COMPONENT;
             outparam.reference = itemId;
@@ -497,7 +497,7 @@ public class SecDatabase {
         }
 
         @Override
-        public void onUpgrade(SQLiteDatabase db, int versionNow, int versionTo) {
+        public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         }
     }
 }
