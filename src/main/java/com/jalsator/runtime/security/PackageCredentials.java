@@ -161,16 +161,16 @@ public class PackageCredentials {
         }
     }
 
-    private String generateEntitlement(String secretValue, SecretKey key)  throws SecException {
+    private String generateEntitlement(String name, SecretKey key)  throws SecException {
         try {
             Mac mac = Mac.getInstance("HmacSHA1");
             mac.init(key);
 
             // getBytes uses the platform charset, which is UTF-8 on Android. For group "shared"
             // the result is "shared-" followed by 40 hex digits from the 20-byte MAC.
-            String entitlementSecret = SecUtils.bytesToHexString(mac.doFinal(secretValue.getBytes()));
+            String entitlementSecret = SecUtils.bytesToHexString(mac.doFinal(name.getBytes()));
 
-            return secretValue + '-' + entitlementSecret;
+            return name + '-' + entitlementSecret;
         } catch (GeneralSecurityException e) {
             Log.e(TAG, "Failed to generate entitlement", e);
             throw new SecException("Failed to generate entitlement", SecurityResult.INTERNAL_COMPONENT);
