@@ -60,13 +60,10 @@ public class PackageCredentials {
     }
 
     public String[] getEntitlements(int uid) throws SecException {
-        String[] entitlements;
-
         // If the uid's name is not a package name, as with a shared user id, no package info is
         // found and null is returned.
         String packageName = mPackageManager.getNameForUid(uid);
-        entitlements = getEntitlements(packageName);
-        return entitlements;
+        return getEntitlements(packageName);
     }
 
     public String[] getEntitlements(String packageName) throws SecException {
