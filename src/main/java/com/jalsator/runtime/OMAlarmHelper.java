@@ -21,7 +21,7 @@ public class OMAlarmHelper {
     static {
         // API 26 (O) and later schedule through JobSchedulerStrategy; earlier releases use
         // AlarmManagerStrategy.
-        if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
             sStrategy = new JobSchedulerStrategy();
         } else {
