@@ -1,5 +1,6 @@
 package com.jalsator.runtime;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -22,13 +23,12 @@ public class OMNativeBroadcastReceiver extends OMBroadcastReceiverHandler {
     if (mNativePtr == 0) {
       Log.e("jalsator", "Received message in broadcast receiver (action=" + intent.getAction() +
           ", but don't have native function to forward to");
-      // -1 equals Activity.RESULT_OK.
-      receiver.setResult(-1, null, null);
+      receiver.setResult(Activity.RESULT_OK, null, null);
       return;
     }
     nativeOnReceive(mNativePtr, receiver, context, intent);
     // Set after native returns, so it overrides any result native code set on the receiver.
-    receiver.setResult(-1, null, null);
+    receiver.setResult(Activity.RESULT_OK, null, null);
   }
   
   private native void nativeOnReceive(long nativePtr, BroadcastReceiver receiver, Context context, Intent intent);
