@@ -9,7 +9,7 @@ import android.telephony.TelephonyManager;
  */
 public class OMTelephonyHelper {
     public static void startPostingCTRadioAccessTechnologyDidChangeNotification(final String str) {
-        boolean isAndroidM = Build.VERSION.SDK_INT >= 23;
+        boolean isAndroidM = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
         // From API 23 the permission check is skipped and allowCTRadioAccess is always true. Below
         // 23 it requires READ_PHONE_STATE to be granted.
         boolean allowCTRadioAccess = isAndroidM || OMApplication.getApplicationContext().checkCallingOrSelfPermission(
