@@ -40,7 +40,7 @@ public class OMMessageSender implements OMActivityLifecycleHandler.ActivityInten
     }
     try {
       OMActivityLifecycleHandler.startActivityForResult(this, intent);
-    } catch (android.content.ActivityNotFoundException e) {
+    } catch (ActivityNotFoundException e) {
       Log.e(TAG, "Couldn't find application that responds to smsto://. SMS won't be send.");
     }
   }
