@@ -23,9 +23,9 @@ public class OMBroadcastReceiverRegistry {
     private static void ensureDefaultHandlersPopulated() {
         if (sActionHandlers == null) {
             sActionHandlers = new HashMap<>();
-            OMBroadcastReceiverHandler androidReceiver = new OMC2DMReceiveBroadcastReceiver();
-            sActionHandlers.put("com.google.android.c2dm.intent.RECEIVE", androidReceiver);
-            sActionHandlers.put("com.amazon.device.messaging.intent.RECEIVE", androidReceiver);
+            OMBroadcastReceiverHandler pushMessageReceiver = new OMC2DMReceiveBroadcastReceiver();
+            sActionHandlers.put("com.google.android.c2dm.intent.RECEIVE", pushMessageReceiver);
+            sActionHandlers.put("com.amazon.device.messaging.intent.RECEIVE", pushMessageReceiver);
         }
     }
 
