@@ -8,7 +8,7 @@ public class OMIntentServiceHandler {
   private static final String TAG  = "jalsator";
 
     // Called reflectively from OMIntentService for each intent it receives.
-    public static void onHandleIntent(Service service, Intent intent, Object[] oneScopeSet) {
+    public static void onHandleIntent(Service service, Intent intent, Object[] additionalParams) {
         String action = intent.getAction();
 
         // Intents without an action are ignored without logging.
