@@ -53,8 +53,6 @@ public class OMJobSchedulerService extends JobService {
     private static JobInfo createJobInfo(Context context, int jobId, long wallTimeUTC, long interval) {
         JobInfo jobInfo;
 
-        // The strategy helper is loaded through an OMClassLoader, so it is looked up and
-        // called reflectively.
         try {
             // The helper class is loaded through an OMClassLoader, so it is found and called by
             // reflection.
