@@ -154,7 +154,7 @@ public class OMProcessServiceHandler {
     /**
      * The single binder handed out by every onBind.
      */
-    private final OMIProcessService.Stub sBinder = new OMIProcessService.Stub() {
+    private final OMIProcessService.Stub mBinder = new OMIProcessService.Stub() {
         @Override
         public boolean killable() {
             // Killable when no main thread exists, it has finished, or an interrupt was requested.
@@ -271,7 +271,7 @@ public class OMProcessServiceHandler {
     }
 
     private Object onBind(Service service, Intent intent) {
-        return sBinder;
+        return mBinder;
     }
 
     private Object onUnbind(Service service, Intent intent) {
