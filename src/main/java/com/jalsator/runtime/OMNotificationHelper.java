@@ -188,9 +188,6 @@ public class OMNotificationHelper
      * @return Large notification icon Bitmap, or null if none could be obtained
      */
     private static Bitmap getLargeIconFromFileOrUrl(String largeIconPath) {
-        Context context = OMApplication.getApplicationContext();
-        Resources resources = context.getResources();
-
         Bitmap largeIcon = getBitmapFromFileOrUrl(largeIconPath);
         largeIcon = resizeBitmap(largeIcon);
         return largeIcon;
@@ -237,8 +234,8 @@ public class OMNotificationHelper
         JSONObject apsObj;
         // "aps" holds a JSON string. If it is missing, the whole payload is read from
         // "notification" or else "data", and its "aps" member is used.
-        String apsAlert = remoteNotificationBundle.getString("aps");
-        if (apsAlert == null) {
+        String apsJsonString = remoteNotificationBundle.getString("aps");
+        if (apsJsonString == null) {
             // No "aps" key, look for the payload in "notification" or "data"
             String fullPayloadString = remoteNotificationBundle.getString("notification");
             if (fullPayloadString == null) {
@@ -246,10 +243,10 @@ public class OMNotificationHelper
             }
             JSONObject fullPayload = parseJSONObject(fullPayloadString);
             if (fullPayload != null) {
-                apsAlert = fullPayload.optString("aps", null);
+                apsJsonString = fullPayload.optString("aps", null);
             }
         }
-        apsObj = parseJSONObject(apsAlert);
+        apsObj = parseJSONObject(apsJsonString);
         if (apsObj != null) {
             // JSON is a child of an APS notification
             return apsObj.optString(BUNDLE_REMOTE_JSON_KEY, null);
@@ -307,11 +304,11 @@ public class OMNotificationHelper
     private static PendingIntent createPendingIntentForNotificationData(String notificationTag, boolean isBackgroundNotification, Bundle notificationBundle) {
         PendingIntent pendingIntent;
         if (isBackgroundNotification) {
-            String ngKey = LOCAL_NOTIFICATION_BACKGROUND_LAUNCH_ACTION_PREFIX + notificationTag;
-            pendingIntent = OMApplication.createBackgroundLaunchPendingIntent(ngKey, notificationBundle);
+            String action = LOCAL_NOTIFICATION_BACKGROUND_LAUNCH_ACTION_PREFIX + notificationTag;
+            pendingIntent = OMApplication.createBackgroundLaunchPendingIntent(action, notificationBundle);
         } else {
-            String ngKey = LOCAL_NOTIFICATION_LAUNCH_ACTION_PREFIX + notificationTag;
-            pendingIntent = OMApplication.createForegroundLaunchPendingIntent(ngKey, notificationBundle);
+            String action = LOCAL_NOTIFICATION_LAUNCH_ACTION_PREFIX + notificationTag;
+            pendingIntent = OMApplication.createForegroundLaunchPendingIntent(action, notificationBundle);
         }
         return pendingIntent;
     }
