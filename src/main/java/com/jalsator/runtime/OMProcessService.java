@@ -7,7 +7,6 @@ import android.os.IBinder;
 import android.util.Log;
 
 import java.lang.reflect.Method;
-import java.util.Date;
 
 /**
  * Service whose lifecycle callbacks are all forwarded by name to OMProcessServiceHandler.onEvent,
@@ -61,10 +60,6 @@ public class OMProcessService extends Service {
 
     @Override
     public void onCreate() {
-        Date d = new Date();
-        String.format("[%tF %tT.%tL] [startup profiling] ProcessService onCreate", d, d, d);
-
-        System.currentTimeMillis();
         // Created once per process and shared by all service instances.
         if (!sInitialized)
         {
@@ -72,18 +67,12 @@ public class OMProcessService extends Service {
             sInitialized = true;
         }
 
-        System.currentTimeMillis();
         // preOnCreate runs before super.onCreate so the handler records this service first.
         sInvoker.invoke(this, "preOnCreate");
 
-        System.currentTimeMillis();
         super.onCreate();
 
-        System.currentTimeMillis();
         sInvoker.invoke(this, "onCreate");
-
-        System.currentTimeMillis();
-        new Date();
     }
 
     @Override
