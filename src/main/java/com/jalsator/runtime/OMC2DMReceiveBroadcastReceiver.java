@@ -45,7 +45,6 @@ public class OMC2DMReceiveBroadcastReceiver extends OMBroadcastReceiverHandler {
 
             // If no activity has resumed, display notification.
             boolean handledNotification = false;
-            // The notification is displayed only when no activity has resumed.
             if (!OMActivityLifecycleHandler.hasActivityResumed()) {
                 handledNotification = OMNotificationHelper.parseAndDisplayNotification(intent);
             }
