@@ -18,7 +18,6 @@ public class OMMessageSender implements OMActivityLifecycleHandler.ActivityInten
    * The result code and data are ignored. Native always receives 0.
    */
   public void onActivityResult(int resultCode, Intent data) {
-    // Always reports result 0 to native code.
     nativeOnMessageFinish(mNativePtr, 0);
   }
 
