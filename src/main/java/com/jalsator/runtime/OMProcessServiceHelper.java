@@ -427,7 +427,7 @@ public class OMProcessServiceHelper {
 		}
 
 		/**
-		 * @return True if bound to the service correctly, mey be not running.
+		 * @return True if bound to the service correctly, may be not running.
 		 */
 		private boolean mBound = false;
 
@@ -437,7 +437,7 @@ public class OMProcessServiceHelper {
 		private int mBindFlag;
 
 		/**
-		 * PId of the running process, -1 if the process is not running.
+		 * Pid of the running process, -1 if the process is not running.
 		 */
 		private int mPid = -1;
 
