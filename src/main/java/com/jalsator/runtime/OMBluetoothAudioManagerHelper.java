@@ -86,17 +86,15 @@ public class OMBluetoothAudioManagerHelper {
      */
     public void setup() {
         mWiredHeadsetBroadcastReceiver = new WiredHeadsetBroadcastReceiver();
-        IntentFilter wiredHeadsetintentFilter = new IntentFilter();
-        wiredHeadsetintentFilter.addAction(Intent.ACTION_HEADSET_PLUG);
-        OMApplication.getApplicationContext().registerReceiver(mWiredHeadsetBroadcastReceiver, wiredHeadsetintentFilter);
+        IntentFilter wiredHeadsetIntentFilter = new IntentFilter();
+        wiredHeadsetIntentFilter.addAction(Intent.ACTION_HEADSET_PLUG);
+        OMApplication.getApplicationContext().registerReceiver(mWiredHeadsetBroadcastReceiver, wiredHeadsetIntentFilter);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             mHDMIBroadcastReceiver = new HDMIBroadcastReceiver();
-            IntentFilter HDMIIntentFilter = new IntentFilter();
-            // The action is given as a literal; HDMIBroadcastReceiver matches it against
-            // AudioManager.ACTION_HDMI_AUDIO_PLUG.
-            HDMIIntentFilter.addAction("android.media.action.HDMI_AUDIO_PLUG");
-            OMApplication.getApplicationContext().registerReceiver(mHDMIBroadcastReceiver, HDMIIntentFilter);
+            IntentFilter hdmiIntentFilter = new IntentFilter();
+            hdmiIntentFilter.addAction(AudioManager.ACTION_HDMI_AUDIO_PLUG);
+            OMApplication.getApplicationContext().registerReceiver(mHDMIBroadcastReceiver, hdmiIntentFilter);
         }
 
         if (mHasBluetoothPermission) {
@@ -290,7 +288,6 @@ public class OMBluetoothAudioManagerHelper {
                 // The defaults -104 and -105 mark a missing extra and reach native code
                 // unconverted.
                 int state = intent.getIntExtra("state", -104);
-                String name = intent.getStringExtra("name");
                 int hasMicrophone = intent.getIntExtra("microphone", -105);
                 nativeOnWiredHeadsetStateChanged(mNativePtr, state, hasMicrophone);
             }
