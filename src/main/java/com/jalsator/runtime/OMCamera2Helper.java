@@ -41,9 +41,9 @@ public class OMCamera2Helper {
         }
 
         @Override
-        public void onError(CameraDevice cameraDevice, int i) {
+        public void onError(CameraDevice cameraDevice, int error) {
             mCameraDevice = null;
-            nativeOnCameraError(mNativePtr, cameraDevice, i);
+            nativeOnCameraError(mNativePtr, cameraDevice, error);
         }
     };
 
