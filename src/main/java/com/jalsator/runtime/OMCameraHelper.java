@@ -59,7 +59,7 @@ public class OMCameraHelper {
             }
         };
 
-        if(Build.VERSION.SDK_INT >= 16) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             if(setupAutoFocusMoveCallback) {
                 // The setAutoFocusMoveCallback api is available starting with SDK 16.
                 AutoFocusMoveCallbackImpl autoFocusMoveCallbackImpl = new AutoFocusMoveCallbackImpl();
@@ -69,8 +69,8 @@ public class OMCameraHelper {
     }
 
     public void takePicture(int requestID) {
-        OMCameraPictureCallBack ompc = new OMCameraPictureCallBack(requestID);
-        mCamera.takePicture(mShutterShuttered, null, null, ompc);
+        OMCameraPictureCallBack pictureCallback = new OMCameraPictureCallBack(requestID);
+        mCamera.takePicture(mShutterShuttered, null, null, pictureCallback);
     }
 
     public void autoFocus() {
@@ -182,14 +182,14 @@ public class OMCameraHelper {
          * Registers a callback to be invoked when the camera auto focus move starts or stops.
          */
         void setupAutoFocusMoveCallback(Camera camera) {
-            Camera.AutoFocusMoveCallback mAutoFocusMoveCallback = new Camera.AutoFocusMoveCallback() {
+            Camera.AutoFocusMoveCallback autoFocusMoveCallback = new Camera.AutoFocusMoveCallback() {
 
                 @Override
                 public void onAutoFocusMoving(boolean start, Camera camera) {
                     nativeOnAutoFocusMoved(mNativePtr, start);
                 }
             };
-            camera.setAutoFocusMoveCallback(mAutoFocusMoveCallback);
+            camera.setAutoFocusMoveCallback(autoFocusMoveCallback);
         }
     }
 
