@@ -86,14 +86,13 @@ public class OMLocationSource implements LocationListener {
     {
         // A null criteria skips subscribing, but the last known location is still reported below.
         if (criteria != null) {
-            final OMLocationSource source = this;
             // With a null Looper, requestLocationUpdates uses the calling thread's looper, so it
             // is posted to the main thread.
             OMApplication.runOnMainThread(new Runnable() {
                 @Override
                 public void run() {
                     try {
-                        mLocationManager.requestLocationUpdates(minTimeMs, minDistance, criteria, source, null);
+                        mLocationManager.requestLocationUpdates(minTimeMs, minDistance, criteria, OMLocationSource.this, null);
                     } catch (java.lang.IllegalArgumentException ex) {
                         Log.w(TAG, "Starting Location Updates failed : " + ex);
                     }
