@@ -144,7 +144,7 @@ public class OMRemoteControl {
 
 				// Request audio focus so that the media button events are
 				// delivered to our remote control event receiver.
-				int ret = audioManager.requestAudioFocus(mAudioFocusListener = new AudioManager.OnAudioFocusChangeListener() {
+				int focusResult = audioManager.requestAudioFocus(mAudioFocusListener = new AudioManager.OnAudioFocusChangeListener() {
 					@Override
 					public void onAudioFocusChange(int focusChange) {
 						Log.w("jalsator", "WARNING: Audio focus has changed: " + focusChange);
@@ -152,7 +152,7 @@ public class OMRemoteControl {
 				}, AudioManager.STREAM_MUSIC,
 				AudioManager.AUDIOFOCUS_GAIN);
 
-				if(ret == AudioManager.AUDIOFOCUS_REQUEST_FAILED) {
+				if(focusResult == AudioManager.AUDIOFOCUS_REQUEST_FAILED) {
 					Log.w("jalsator", "WARNING: Audio focus request unsuccessful");
 				}
 
@@ -219,7 +219,7 @@ public class OMRemoteControl {
 		{
 			// API 18 added the overload that takes a position and a speed; older releases get the
 			// state only.
-			if(Build.VERSION.SDK_INT >= 18) {
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 				mRemoteControlClient.setPlaybackState(state, timeInMs, playbackSpeed);
 			} else {
 				mRemoteControlClient.setPlaybackState(state);
