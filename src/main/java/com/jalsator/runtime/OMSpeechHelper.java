@@ -170,11 +170,10 @@ public class OMSpeechHelper {
         mRecognizer.setRecognitionListener(mListener);
         Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
         intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL,
-                "free_form");
+                RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
         // Makes onPartialResults fire with intermediate bundles before onResults.
         intent.putExtra(RecognizerIntent.EXTRA_PARTIAL_RESULTS, true);
-        // This key is the value of RecognizerIntent.EXTRA_LANGUAGE.
-        intent.putExtra("android.speech.extra.LANGUAGE", languageCode);
+        intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, languageCode);
         mRecognizer.startListening(intent);
     }
 
