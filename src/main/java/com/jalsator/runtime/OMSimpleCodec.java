@@ -111,7 +111,7 @@ public class OMSimpleCodec {
     	_sampleRate = sampleRate;
     	// setCallback and index-based getInputBuffer/getOutputBuffer need API 21. Older versions
     	// use the synchronous dequeue calls and buffer arrays.
-    	_useAsyncAPI = (android.os.Build.VERSION.SDK_INT >= 21);
+    	_useAsyncAPI = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP);
     	_closeInput = false;
     	if (_isEncoder ? !supportedEncoders.contains(_codecType) : !supportedDecoders.contains(_codecType)) {
     		throw new RuntimeException("No support for " + _codecType);
@@ -847,7 +847,7 @@ public class OMSimpleCodec {
      * True only on API 18 or lower with exactly this Build.MODEL.
      */
     private boolean shouldNotAppendEOS() {
-    	return (Build.VERSION.SDK_INT <= 18) && Build.MODEL.equals("SCH-I605");
+    	return (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2) && Build.MODEL.equals("SCH-I605");
     }
     
     /**
@@ -893,7 +893,7 @@ public class OMSimpleCodec {
 				// A timeout of -1 waits without limit for an input buffer.
 				index = _codec.dequeueInputBuffer(-1);
 			} catch (IllegalStateException e) {
-				if (Build.VERSION.SDK_INT >= 21 && e instanceof MediaCodec.CodecException) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && e instanceof MediaCodec.CodecException) {
 	    			MediaCodec.CodecException ee = (MediaCodec.CodecException) e;
 	    			Log.w("jalsator",enc_or_dec(codecID) + "Codec exception during dequeueInputBuffer!" + ee.toString() + 
 	    					(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? ("; ErrorCode = " + ee.getErrorCode()) : "") +
@@ -914,7 +914,7 @@ public class OMSimpleCodec {
 	        	_codec.queueInputBuffer(index, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
             	_closeInput = true;
 			} catch (IllegalStateException e) {
-				if (Build.VERSION.SDK_INT >= 21 && e instanceof MediaCodec.CodecException) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && e instanceof MediaCodec.CodecException) {
 	    			MediaCodec.CodecException ee = (MediaCodec.CodecException) e;
 	    			Log.w("jalsator", enc_or_dec(codecID) + "Codec exception during queueInputBuffer!" + ee.toString() + 
 	    					(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? ("; ErrorCode = " + ee.getErrorCode()) : "") +
