@@ -147,39 +147,38 @@ public class OMSimpleCodec {
     	LinkedList<String> backupCodecs = new LinkedList<String>();
 
 		for(int i = 0; i<MediaCodecList.getCodecCount(); ++i) {
-			MediaCodecInfo inf = MediaCodecList.getCodecInfoAt(i);
-			if (inf.isEncoder() != isEncoder) {
+			MediaCodecInfo codecInfo = MediaCodecList.getCodecInfoAt(i);
+			if (codecInfo.isEncoder() != isEncoder) {
 				continue;
 			}
-			if (Arrays.asList(inf.getSupportedTypes()).contains(type)) {
-				if (blackListedCodecs.contains(inf.getName())) {
+			if (Arrays.asList(codecInfo.getSupportedTypes()).contains(type)) {
+				if (blackListedCodecs.contains(codecInfo.getName())) {
 					// Blacklisted codecs are only recorded here. push puts each at the front, so
 					// the fallback loop tries them in reverse order of discovery.
-					backupCodecs.push(inf.getName());
+					backupCodecs.push(codecInfo.getName());
 				} else {
 					try {
-						MediaCodec encoder = MediaCodec.createByCodecName(inf.getName());
-						return encoder;
+						return MediaCodec.createByCodecName(codecInfo.getName());
 					} catch (Exception e) {
-						Log.e("jalsator", "codec " + inf.getName() + " creation error: " + e.toString());
+						Log.e("jalsator", "codec " + codecInfo.getName() + " creation error: " + e.toString());
 					}
 				}
 			}
 		}
-		MediaCodec encoder = null;
+		MediaCodec codec = null;
 		for(String name : backupCodecs) {
 			try {
-				encoder = MediaCodec.createByCodecName(name);
+				codec = MediaCodec.createByCodecName(name);
 				break;
 			} catch (Exception e) {
 				Log.e("jalsator", "Backup codec " + name + " creation error: " + e.toString());
 			}
 		}
 		// Throws when no codec of the type could be created, so no caller keeps a null codec.
-		if (encoder == null) {
+		if (codec == null) {
 			throw new Exception("no codec of type " + type + " could be created");
 		}
-		return encoder;
+		return codec;
     }
       
     /**
