@@ -274,8 +274,6 @@ public class OMSimpleCodec {
     	_currentBuffer = null;
     	if (_useAsyncAPI) {
     		try {
-		    	final OMSimpleCodec codec1 = this;
-
 		    	// The callback is registered before configure(). Its handlers run on a thread
 		    	// owned by MediaCodec and pass buffer indices to the caller's thread through the
 		    	// lists guarded by _bufLock.
@@ -283,20 +281,20 @@ public class OMSimpleCodec {
 		    		// when an input buffer is available to receive data
 		    		@Override
 		    		public void onInputBufferAvailable(MediaCodec codec, int index) {
-		    			codec1.asyncOnInputBufferAvailable(codec, index);
+		    			OMSimpleCodec.this.asyncOnInputBufferAvailable(codec, index);
 		    		}
 		    		@Override
 		    		public void onOutputBufferAvailable(MediaCodec codec, int index, MediaCodec.BufferInfo info) {
-		    			codec1.asyncOnOutputBufferAvailable(codec, index, info);
+		    			OMSimpleCodec.this.asyncOnOutputBufferAvailable(codec, index, info);
 		    		}
 		    		@Override
 		    		public void onOutputFormatChanged(MediaCodec codec, MediaFormat format) {
-		    			codec1.asyncOnOutputFormatChanged(codec, format);
+		    			OMSimpleCodec.this.asyncOnOutputFormatChanged(codec, format);
 		    		}
 		    		// when something unexpected happens in the codec itself
 		    		@Override
 		    		public void onError(MediaCodec codec, MediaCodec.CodecException e) {
-		    			codec1.asyncOnError(codec, e);
+		    			OMSimpleCodec.this.asyncOnError(codec, e);
 		    		}
 		    	});    			
     		} catch (Throwable t) {
