@@ -83,8 +83,8 @@ public class OMSimpleCodec {
         	}
     	}
     	// codecs that are only tried as a last resort
-        String backList[] = { "OMX.Intel.aac.decoder"}; 
-    	blackListedCodecs = new HashSet<String>(Arrays.asList(backList));		
+        String lastResortCodecs[] = { "OMX.Intel.aac.decoder"}; 
+    	blackListedCodecs = new HashSet<String>(Arrays.asList(lastResortCodecs));		
     }
 
 	/**
@@ -94,9 +94,9 @@ public class OMSimpleCodec {
 		int bufNum;
 		MediaCodec.BufferInfo info;
 		
-		OutputBufferEntry(int n, MediaCodec.BufferInfo i) {
-			bufNum = n;
-			info = i;
+		OutputBufferEntry(int bufNum, MediaCodec.BufferInfo info) {
+			this.bufNum = bufNum;
+			this.info = info;
 		}
 	}
 	
@@ -358,18 +358,18 @@ public class OMSimpleCodec {
      * The registry is guarded by the class lock. IDs come from a counter and are never reused, so
      * a destroyed codec's ID stays unknown.
      */
-    static private synchronized OMSimpleCodec getCodec(long codecID_) {
-    	return codecMap.get(Long.valueOf(codecID_));        	
+    static private synchronized OMSimpleCodec getCodec(long codecID) {
+    	return codecMap.get(Long.valueOf(codecID));        	
     }
 
-    static private synchronized long addCodec(OMSimpleCodec codec_) {
+    static private synchronized long addCodec(OMSimpleCodec codec) {
     	long id = nextCodecID++;
-    	codecMap.put(Long.valueOf(id), codec_);
+    	codecMap.put(Long.valueOf(id), codec);
     	return id;
     }
 	
-    static private synchronized void removeCodec(long codecID_) {
-    	codecMap.remove(Long.valueOf(codecID_));
+    static private synchronized void removeCodec(long codecID) {
+    	codecMap.remove(Long.valueOf(codecID));
     }
 	
 	/**
@@ -595,10 +595,10 @@ public class OMSimpleCodec {
 				           		}
 			           			break outer;
 			           		}
-		    	        	OutputBufferEntry e = _outputBuffersAvail.removeFirst();
+		    	        	OutputBufferEntry entry = _outputBuffersAvail.removeFirst();
 		    	        	_bufLock.unlock();
-		    	        	index = e.bufNum;
-		    	        	_info = e.info;
+		    	        	index = entry.bufNum;
+		    	        	_info = entry.info;
 		    	        	outBuf = _codec.getOutputBuffer(index);
 			           	} else {
 			                index = _codec.dequeueOutputBuffer(_info, initialTimeoutUs);
