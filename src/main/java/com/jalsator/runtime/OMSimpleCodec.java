@@ -210,7 +210,7 @@ public class OMSimpleCodec {
 
     private void asyncOnInputBufferAvailable(MediaCodec codec, int index) {
     	_bufLock.lock();
-    	_inputBuffersAvail.add(new Integer(index));
+    	_inputBuffersAvail.add(index);
     	_bufCond.signalAll();
     	_bufLock.unlock();
     }
@@ -489,7 +489,7 @@ public class OMSimpleCodec {
 	   	if ((codec != null) && codec._initialized && codec._useAsyncAPI) {
        		codec._bufLock.lock();
        		if (codec._outputBuffersAvail.size() == 0) {
-       			retval = (codec._inputBuffersAvail.size() > 0) ? true : false;
+       			retval = codec._inputBuffersAvail.size() > 0;
        		}
        		codec._bufLock.unlock();
        	}
@@ -621,11 +621,9 @@ public class OMSimpleCodec {
 			            				if (_isEncoder) {
 			            					continue;
 			            				} else {
-			            					// These string keys are the ones behind
-			            					// KEY_SAMPLE_RATE and KEY_CHANNEL_COUNT. The channel
-			            					// mask is not updated on this path.
-			            					_sampleRate = fmt.getInteger("sample-rate");
-			            					_channelCount = fmt.getInteger("channel-count");            			
+			            					// The channel mask is not updated on this path.
+			            					_sampleRate = fmt.getInteger(MediaFormat.KEY_SAMPLE_RATE);
+			            					_channelCount = fmt.getInteger(MediaFormat.KEY_CHANNEL_COUNT);            			
 			            					return kFormatChanged;
 			            				}
 			            			}
@@ -786,8 +784,8 @@ public class OMSimpleCodec {
            	_outputBuffersAvail.clear();
        		_bufLock.unlock();
        	}
-       	int currentapiVersion = android.os.Build.VERSION.SDK_INT;
-       	if(currentapiVersion >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+       	int apiLevel = Build.VERSION.SDK_INT;
+       	if(apiLevel >= Build.VERSION_CODES.LOLLIPOP) {
     	   	try {
     	   		_codec.stop();
     	   		_codec.reset();
@@ -795,7 +793,7 @@ public class OMSimpleCodec {
     	   		if(e instanceof MediaCodec.CodecException) {
     	   			MediaCodec.CodecException ee = (MediaCodec.CodecException) e;
     	   			Log.w(LOG_TAG, enc_or_dec(codecID) +  "Codec exception during reset!" + ee.toString() + 
-    	   					(currentapiVersion >= Build.VERSION_CODES.M ? ("; ErrorCode = " + ee.getErrorCode()) : "") +
+    	   					(apiLevel >= Build.VERSION_CODES.M ? ("; ErrorCode = " + ee.getErrorCode()) : "") +
         	   				"; isRecoverable = " + ee.isRecoverable() +
         	   				"; isTransient = " + ee.isTransient() + 
         	   				"; diagnostic info = " + ee.getDiagnosticInfo());
