@@ -83,8 +83,8 @@ public class OMSimpleCodec {
         	}
     	}
     	// codecs that are only tried as a last resort
-        String backList[] = { "OMX.Intel.aac.decoder"}; 
-    	blackListedCodecs = new HashSet<String>(Arrays.asList(backList));		
+        String lastResortCodecs[] = { "OMX.Intel.aac.decoder"}; 
+    	blackListedCodecs = new HashSet<String>(Arrays.asList(lastResortCodecs));		
     }
 
 	/**
@@ -94,9 +94,9 @@ public class OMSimpleCodec {
 		int bufNum;
 		MediaCodec.BufferInfo info;
 		
-		OutputBufferEntry(int n, MediaCodec.BufferInfo i) {
-			bufNum = n;
-			info = i;
+		OutputBufferEntry(int bufNum, MediaCodec.BufferInfo info) {
+			this.bufNum = bufNum;
+			this.info = info;
 		}
 	}
 	
@@ -111,7 +111,7 @@ public class OMSimpleCodec {
     	_sampleRate = sampleRate;
     	// setCallback and index-based getInputBuffer/getOutputBuffer need API 21. Older versions
     	// use the synchronous dequeue calls and buffer arrays.
-    	_useAsyncAPI = (android.os.Build.VERSION.SDK_INT >= 21);
+    	_useAsyncAPI = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP);
     	_closeInput = false;
     	if (_isEncoder ? !supportedEncoders.contains(_codecType) : !supportedDecoders.contains(_codecType)) {
     		throw new RuntimeException("No support for " + _codecType);
@@ -147,39 +147,38 @@ public class OMSimpleCodec {
     	LinkedList<String> backupCodecs = new LinkedList<String>();
 
 		for(int i = 0; i<MediaCodecList.getCodecCount(); ++i) {
-			MediaCodecInfo inf = MediaCodecList.getCodecInfoAt(i);
-			if (inf.isEncoder() != isEncoder) {
+			MediaCodecInfo codecInfo = MediaCodecList.getCodecInfoAt(i);
+			if (codecInfo.isEncoder() != isEncoder) {
 				continue;
 			}
-			if (Arrays.asList(inf.getSupportedTypes()).contains(type)) {
-				if (blackListedCodecs.contains(inf.getName())) {
+			if (Arrays.asList(codecInfo.getSupportedTypes()).contains(type)) {
+				if (blackListedCodecs.contains(codecInfo.getName())) {
 					// Blacklisted codecs are only recorded here. push puts each at the front, so
 					// the fallback loop tries them in reverse order of discovery.
-					backupCodecs.push(inf.getName());
+					backupCodecs.push(codecInfo.getName());
 				} else {
 					try {
-						MediaCodec encoder = MediaCodec.createByCodecName(inf.getName());
-						return encoder;
+						return MediaCodec.createByCodecName(codecInfo.getName());
 					} catch (Exception e) {
-						Log.e("jalsator", "codec " + inf.getName() + " creation error: " + e.toString());
+						Log.e("jalsator", "codec " + codecInfo.getName() + " creation error: " + e.toString());
 					}
 				}
 			}
 		}
-		MediaCodec encoder = null;
+		MediaCodec codec = null;
 		for(String name : backupCodecs) {
 			try {
-				encoder = MediaCodec.createByCodecName(name);
+				codec = MediaCodec.createByCodecName(name);
 				break;
 			} catch (Exception e) {
 				Log.e("jalsator", "Backup codec " + name + " creation error: " + e.toString());
 			}
 		}
 		// Throws when no codec of the type could be created, so no caller keeps a null codec.
-		if (encoder == null) {
+		if (codec == null) {
 			throw new Exception("no codec of type " + type + " could be created");
 		}
-		return encoder;
+		return codec;
     }
       
     /**
@@ -211,7 +210,7 @@ public class OMSimpleCodec {
 
     private void asyncOnInputBufferAvailable(MediaCodec codec, int index) {
     	_bufLock.lock();
-    	_inputBuffersAvail.add(new Integer(index));
+    	_inputBuffersAvail.add(index);
     	_bufCond.signalAll();
     	_bufLock.unlock();
     }
@@ -275,8 +274,6 @@ public class OMSimpleCodec {
     	_currentBuffer = null;
     	if (_useAsyncAPI) {
     		try {
-		    	final OMSimpleCodec codec1 = this;
-
 		    	// The callback is registered before configure(). Its handlers run on a thread
 		    	// owned by MediaCodec and pass buffer indices to the caller's thread through the
 		    	// lists guarded by _bufLock.
@@ -284,20 +281,20 @@ public class OMSimpleCodec {
 		    		// when an input buffer is available to receive data
 		    		@Override
 		    		public void onInputBufferAvailable(MediaCodec codec, int index) {
-		    			codec1.asyncOnInputBufferAvailable(codec, index);
+		    			OMSimpleCodec.this.asyncOnInputBufferAvailable(codec, index);
 		    		}
 		    		@Override
 		    		public void onOutputBufferAvailable(MediaCodec codec, int index, MediaCodec.BufferInfo info) {
-		    			codec1.asyncOnOutputBufferAvailable(codec, index, info);
+		    			OMSimpleCodec.this.asyncOnOutputBufferAvailable(codec, index, info);
 		    		}
 		    		@Override
 		    		public void onOutputFormatChanged(MediaCodec codec, MediaFormat format) {
-		    			codec1.asyncOnOutputFormatChanged(codec, format);
+		    			OMSimpleCodec.this.asyncOnOutputFormatChanged(codec, format);
 		    		}
 		    		// when something unexpected happens in the codec itself
 		    		@Override
 		    		public void onError(MediaCodec codec, MediaCodec.CodecException e) {
-		    			codec1.asyncOnError(codec, e);
+		    			OMSimpleCodec.this.asyncOnError(codec, e);
 		    		}
 		    	});    			
     		} catch (Throwable t) {
@@ -361,18 +358,18 @@ public class OMSimpleCodec {
      * The registry is guarded by the class lock. IDs come from a counter and are never reused, so
      * a destroyed codec's ID stays unknown.
      */
-    static private synchronized OMSimpleCodec getCodec(long codecID_) {
-    	return codecMap.get(Long.valueOf(codecID_));        	
+    static private synchronized OMSimpleCodec getCodec(long codecID) {
+    	return codecMap.get(Long.valueOf(codecID));        	
     }
 
-    static private synchronized long addCodec(OMSimpleCodec codec_) {
+    static private synchronized long addCodec(OMSimpleCodec codec) {
     	long id = nextCodecID++;
-    	codecMap.put(Long.valueOf(id), codec_);
+    	codecMap.put(Long.valueOf(id), codec);
     	return id;
     }
 	
-    static private synchronized void removeCodec(long codecID_) {
-    	codecMap.remove(Long.valueOf(codecID_));
+    static private synchronized void removeCodec(long codecID) {
+    	codecMap.remove(Long.valueOf(codecID));
     }
 	
 	/**
@@ -492,7 +489,7 @@ public class OMSimpleCodec {
 	   	if ((codec != null) && codec._initialized && codec._useAsyncAPI) {
        		codec._bufLock.lock();
        		if (codec._outputBuffersAvail.size() == 0) {
-       			retval = (codec._inputBuffersAvail.size() > 0) ? true : false;
+       			retval = codec._inputBuffersAvail.size() > 0;
        		}
        		codec._bufLock.unlock();
        	}
@@ -598,10 +595,10 @@ public class OMSimpleCodec {
 				           		}
 			           			break outer;
 			           		}
-		    	        	OutputBufferEntry e = _outputBuffersAvail.removeFirst();
+		    	        	OutputBufferEntry entry = _outputBuffersAvail.removeFirst();
 		    	        	_bufLock.unlock();
-		    	        	index = e.bufNum;
-		    	        	_info = e.info;
+		    	        	index = entry.bufNum;
+		    	        	_info = entry.info;
 		    	        	outBuf = _codec.getOutputBuffer(index);
 			           	} else {
 			                index = _codec.dequeueOutputBuffer(_info, initialTimeoutUs);
@@ -624,11 +621,9 @@ public class OMSimpleCodec {
 			            				if (_isEncoder) {
 			            					continue;
 			            				} else {
-			            					// These string keys are the ones behind
-			            					// KEY_SAMPLE_RATE and KEY_CHANNEL_COUNT. The channel
-			            					// mask is not updated on this path.
-			            					_sampleRate = fmt.getInteger("sample-rate");
-			            					_channelCount = fmt.getInteger("channel-count");            			
+			            					// The channel mask is not updated on this path.
+			            					_sampleRate = fmt.getInteger(MediaFormat.KEY_SAMPLE_RATE);
+			            					_channelCount = fmt.getInteger(MediaFormat.KEY_CHANNEL_COUNT);            			
 			            					return kFormatChanged;
 			            				}
 			            			}
@@ -789,8 +784,8 @@ public class OMSimpleCodec {
            	_outputBuffersAvail.clear();
        		_bufLock.unlock();
        	}
-       	int currentapiVersion = android.os.Build.VERSION.SDK_INT;
-       	if(currentapiVersion >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+       	int apiLevel = Build.VERSION.SDK_INT;
+       	if(apiLevel >= Build.VERSION_CODES.LOLLIPOP) {
     	   	try {
     	   		_codec.stop();
     	   		_codec.reset();
@@ -798,7 +793,7 @@ public class OMSimpleCodec {
     	   		if(e instanceof MediaCodec.CodecException) {
     	   			MediaCodec.CodecException ee = (MediaCodec.CodecException) e;
     	   			Log.w(LOG_TAG, enc_or_dec(codecID) +  "Codec exception during reset!" + ee.toString() + 
-    	   					(currentapiVersion >= Build.VERSION_CODES.M ? ("; ErrorCode = " + ee.getErrorCode()) : "") +
+    	   					(apiLevel >= Build.VERSION_CODES.M ? ("; ErrorCode = " + ee.getErrorCode()) : "") +
         	   				"; isRecoverable = " + ee.isRecoverable() +
         	   				"; isTransient = " + ee.isTransient() + 
         	   				"; diagnostic info = " + ee.getDiagnosticInfo());
@@ -847,7 +842,7 @@ public class OMSimpleCodec {
      * True only on API 18 or lower with exactly this Build.MODEL.
      */
     private boolean shouldNotAppendEOS() {
-    	return (Build.VERSION.SDK_INT <= 18) && Build.MODEL.equals("SCH-I605");
+    	return (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2) && Build.MODEL.equals("SCH-I605");
     }
     
     /**
@@ -893,7 +888,7 @@ public class OMSimpleCodec {
 				// A timeout of -1 waits without limit for an input buffer.
 				index = _codec.dequeueInputBuffer(-1);
 			} catch (IllegalStateException e) {
-				if (Build.VERSION.SDK_INT >= 21 && e instanceof MediaCodec.CodecException) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && e instanceof MediaCodec.CodecException) {
 	    			MediaCodec.CodecException ee = (MediaCodec.CodecException) e;
 	    			Log.w("jalsator",enc_or_dec(codecID) + "Codec exception during dequeueInputBuffer!" + ee.toString() + 
 	    					(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? ("; ErrorCode = " + ee.getErrorCode()) : "") +
@@ -914,7 +909,7 @@ public class OMSimpleCodec {
 	        	_codec.queueInputBuffer(index, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
             	_closeInput = true;
 			} catch (IllegalStateException e) {
-				if (Build.VERSION.SDK_INT >= 21 && e instanceof MediaCodec.CodecException) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && e instanceof MediaCodec.CodecException) {
 	    			MediaCodec.CodecException ee = (MediaCodec.CodecException) e;
 	    			Log.w("jalsator", enc_or_dec(codecID) + "Codec exception during queueInputBuffer!" + ee.toString() + 
 	    					(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? ("; ErrorCode = " + ee.getErrorCode()) : "") +
