@@ -149,7 +149,7 @@ public final class JalsatorStateTracker {
             // kOSTJalsatorEntry truncates the file and starts a new history; every other state
             // appends. The file therefore holds the events since the last entry, e.g. "0134".
             os = new FileOutputStream(mStateFile, jalsatorAppState != kOSTJalsatorEntry);
-            os.write((char) jalsatorAppState);
+            os.write(jalsatorAppState);
         } catch (Exception e) {
             // Removing the file after a failed write makes the next read give OST_ERR instead of a
             // partial history.

@@ -1,7 +1,5 @@
 package com.jalsator.runtime;
 
-import java.lang.reflect.Array;
-
 /**
  * Replays the recorded state characters through a transition table to find how the previous run
  * ended.
@@ -29,8 +27,7 @@ public final class JalsatorStateTrackerFSM {
 
     static {
         sStateTransitions =
-                (OSTAppState[][]) Array.newInstance(
-                        OSTAppState.class, OSTAppState.values().length, MAX_TRANSITIONS);
+                new OSTAppState[OSTAppState.values().length][MAX_TRANSITIONS];
 
         // Initialize all transitions to OSTAppState.OST_ERR
         for (OSTAppState appState : OSTAppState.values()) {
@@ -110,20 +107,20 @@ public final class JalsatorStateTrackerFSM {
     }
 
     private static void setTransition(OSTAppState startAppState, char onInput, OSTAppState nextState) {
-        sStateTransitions[startAppState.ordinal()][(int) onInput] = nextState;
+        sStateTransitions[startAppState.ordinal()][onInput] = nextState;
     }
 
     /**
      * Examples: "0134" gives OST_CR_SUCCESS, "012" gives OST_APP_CLOSED, "015" gives
      * OST_CR_FAILED_UNCERTAIN, and "" stays OST_START. A null argument throws.
      */
-    public static OSTAppState run(String OSLogs) {
+    public static OSTAppState run(String stateLog) {
         // The max string length is dictated by the max file size JalsatorStateTracker
         // checks for.
-        int logLen = OSLogs.length();
+        int logLen = stateLog.length();
         OSTAppState currentState = OSTAppState.OST_START;
         for (int i = 0; i < logLen; i++) {
-            int input = OSLogs.charAt(i);
+            int input = stateLog.charAt(i);
             // Codes outside the table would index past the row, so they force OST_ERR.
             if (input >= MAX_TRANSITIONS)
                 currentState = OSTAppState.OST_ERR;
