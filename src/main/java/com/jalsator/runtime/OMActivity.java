@@ -18,7 +18,7 @@ public class OMActivity extends Activity
 {
     private static final String TAG = "jalsator";
     private static final int OM_EXPANSION_ACTIVITY_REQUEST_CODE = 1;
-    private static final int OM_BROTLI_DECOMRESSION_ACTIVITY_REQUEST_CODE = 2;
+    private static final int OM_BROTLI_DECOMPRESSION_ACTIVITY_REQUEST_CODE = 2;
     protected static final String JALSATOR_LIFECYCLE_HANDLER_ID = "com.jalsator.runtime.OMActivityLifecycleHandler";
 
     private static boolean sInitialized = false;
@@ -67,7 +67,7 @@ public class OMActivity extends Activity
             }
         }
 
-        if( requestCode == OM_BROTLI_DECOMRESSION_ACTIVITY_REQUEST_CODE && mRequiresLibrariesDecompression ) {
+        if( requestCode == OM_BROTLI_DECOMPRESSION_ACTIVITY_REQUEST_CODE && mRequiresLibrariesDecompression ) {
             if (resultCode == RESULT_OK) {
                 Log.d(TAG, "Restarting OMActivity with decompressed libraries.");
                 restartApplicationActivity();
@@ -104,7 +104,7 @@ public class OMActivity extends Activity
 
         Intent intent = new Intent(this, OMBrotliDecompressionActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-        startActivityForResult(intent, OM_BROTLI_DECOMRESSION_ACTIVITY_REQUEST_CODE);
+        startActivityForResult(intent, OM_BROTLI_DECOMPRESSION_ACTIVITY_REQUEST_CODE);
     }
 
     protected void onCreate(Bundle savedInstanceState)
@@ -308,7 +308,7 @@ public class OMActivity extends Activity
         invoke("preOnConfigurationChanged", newConfig);
         super.onConfigurationChanged(newConfig);
         invoke("onConfigurationChanged", newConfig);
-    };
+    }
 
 
     // Input entry points
@@ -317,18 +317,18 @@ public class OMActivity extends Activity
     public boolean dispatchTouchEvent(MotionEvent ev) {
         // A non-null result from the pre hook replaces super's dispatch entirely. It must be a
         // Boolean, otherwise the cast throws.
-        Object event = invokeOnMain("preDispatchTouchEvent", ev);
+        Object hookResult = invokeOnMain("preDispatchTouchEvent", ev);
         boolean result;
-        if (event != null) {
-            result = ((Boolean) event).booleanValue();
+        if (hookResult != null) {
+            result = ((Boolean) hookResult).booleanValue();
         } else {
             result = super.dispatchTouchEvent(ev);
 
             // The post hook sees super's result and may override it. A null return keeps super's
             // value.
-            event = invokeOnMain("dispatchTouchEvent", ev, result);
-            if (event != null) {
-                result = ((Boolean)event).booleanValue();
+            hookResult = invokeOnMain("dispatchTouchEvent", ev, result);
+            if (hookResult != null) {
+                result = ((Boolean)hookResult).booleanValue();
             }
         }
         return result;
@@ -336,16 +336,16 @@ public class OMActivity extends Activity
 
     @Override
     public boolean dispatchGenericMotionEvent(MotionEvent ev) {
-        Object event = invokeOnMain("preDispatchGenericMotionEvent", ev);
+        Object hookResult = invokeOnMain("preDispatchGenericMotionEvent", ev);
         boolean result;
-        if (event != null) {
-            result = ((Boolean) event).booleanValue();
+        if (hookResult != null) {
+            result = ((Boolean) hookResult).booleanValue();
         } else {
             result = super.dispatchGenericMotionEvent(ev);
 
-            event = invokeOnMain("dispatchGenericMotionEvent", ev, result);
-            if (event != null) {
-                result = ((Boolean)event).booleanValue();
+            hookResult = invokeOnMain("dispatchGenericMotionEvent", ev, result);
+            if (hookResult != null) {
+                result = ((Boolean)hookResult).booleanValue();
             }
         }
         return result;
@@ -353,16 +353,16 @@ public class OMActivity extends Activity
 
     @Override
     public boolean dispatchTrackballEvent(MotionEvent ev) {
-        Object event = invokeOnMain("preDispatchTrackballEvent", ev);
+        Object hookResult = invokeOnMain("preDispatchTrackballEvent", ev);
         boolean result;
-        if (event != null) {
-            result = ((Boolean) event).booleanValue();
+        if (hookResult != null) {
+            result = ((Boolean) hookResult).booleanValue();
         } else {
             result = super.dispatchTrackballEvent(ev);
 
-            event = invokeOnMain("dispatchTrackballEvent", ev, result);
-            if (event != null) {
-                result = ((Boolean)event).booleanValue();
+            hookResult = invokeOnMain("dispatchTrackballEvent", ev, result);
+            if (hookResult != null) {
+                result = ((Boolean)hookResult).booleanValue();
             }
         }
         return result;
@@ -370,16 +370,16 @@ public class OMActivity extends Activity
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent ev) {
-        Object event = invokeOnMain("preDispatchKeyEvent", ev);
+        Object hookResult = invokeOnMain("preDispatchKeyEvent", ev);
         boolean result;
-        if (event != null) {
-            result = ((Boolean) event).booleanValue();
+        if (hookResult != null) {
+            result = ((Boolean) hookResult).booleanValue();
         } else {
             result = super.dispatchKeyEvent(ev);
 
-            event = invokeOnMain("dispatchKeyEvent", ev, result);
-            if (event != null) {
-                result = ((Boolean)event).booleanValue();
+            hookResult = invokeOnMain("dispatchKeyEvent", ev, result);
+            if (hookResult != null) {
+                result = ((Boolean)hookResult).booleanValue();
             }
         }
         return result;
@@ -387,16 +387,16 @@ public class OMActivity extends Activity
 
     @Override
     public boolean dispatchKeyShortcutEvent(KeyEvent ev) {
-        Object event = invokeOnMain("preDispatchKeyShortcutEvent", ev);
+        Object hookResult = invokeOnMain("preDispatchKeyShortcutEvent", ev);
         boolean result;
-        if (event != null) {
-            result = ((Boolean) event).booleanValue();
+        if (hookResult != null) {
+            result = ((Boolean) hookResult).booleanValue();
         } else {
             result = super.dispatchKeyShortcutEvent(ev);
 
-            event = invokeOnMain("dispatchKeyShortcutEvent", ev, result);
-            if (event != null) {
-                result = ((Boolean)event).booleanValue();
+            hookResult = invokeOnMain("dispatchKeyShortcutEvent", ev, result);
+            if (hookResult != null) {
+                result = ((Boolean)hookResult).booleanValue();
             }
         }
         return result;
