@@ -395,7 +395,7 @@ public class OMActivityLifecycleHandler {
         // Perform final-fallback upload of crash data that might have gotten lost otherwise
         CRFallbackUploader.performFallbackIfNeeded(activity.getApplicationContext(), sJalsatorStateTracker);
 
-        sJalsatorStateTracker.logState('0');
+        sJalsatorStateTracker.logState(JalsatorStateTracker.kOSTJalsatorEntry);
 
         boolean handlingVRPresentationRequest = false;
         Bundle extraData = intent.getExtras();
@@ -499,7 +499,7 @@ public class OMActivityLifecycleHandler {
         sSurfaceView = new OMSurfaceView(activity);
         // Stays hidden until makeContentVisible attaches a native window.
         sSurfaceView.setVisibility(View.INVISIBLE); // will be updated in makeContentVisible.
-        // Use the full size of the FramLayout for the SurfaceView.
+        // Use the full size of the FrameLayout for the SurfaceView.
 
         sContainerView.addView(sSurfaceView, new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT,
@@ -519,7 +519,7 @@ public class OMActivityLifecycleHandler {
         OMProcessServiceHelper.testOnNeed();
 
         // Track screen rotation changes
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 sDisplayListener = new OMDisplayListener();
                 sDisplayManager = (DisplayManager) activity.getSystemService(Context.DISPLAY_SERVICE);
                 sDisplayManager.registerDisplayListener(sDisplayListener, null);
@@ -557,10 +557,10 @@ public class OMActivityLifecycleHandler {
 
     /// After Activity.onDestroy request is received.
     private static void onDestroy(Activity activity) {
-        sJalsatorStateTracker.logState('2');
+        sJalsatorStateTracker.logState(JalsatorStateTracker.kOSTAppExit);
         // Must take the same API branch as onCreate, so that exactly the listener registered there
         // is removed.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 sDisplayManager.unregisterDisplayListener(sDisplayListener);
                 sDisplayManager = null;
                 sDisplayListener = null;
@@ -624,7 +624,7 @@ public class OMActivityLifecycleHandler {
 
     private static void onConfigurationChanged(Activity activity, Configuration newConfig) {
         // Below API 17 this is the only path that reports rotation.
-        if (Build.VERSION.SDK_INT < 17) { // Below 17, no display listener is registered
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) { // Below 17, no display listener is registered
 		// Get the new rotation constant and pass along
 		int newRotation = sWindowManager.getDefaultDisplay().getRotation();
 		nativeOnDisplayChanged(newRotation);
@@ -693,11 +693,11 @@ public class OMActivityLifecycleHandler {
         return null;
     }
 
-    private static Boolean dispatchGenericMotionEvent(Activity a, MotionEvent m) {
+    private static Boolean dispatchGenericMotionEvent(Activity activity, MotionEvent event) {
          // Hover and other generic motion events reach the accessibility helper only while an
          // overlay with a helper exists. The return is always null.
          if (sAccessibilityOverlayView != null && sAccessibilityOverlayView.getExploreByTouchHelper() != null) {
-           sAccessibilityOverlayView.getExploreByTouchHelper().dispatchHoverEvent(m);
+           sAccessibilityOverlayView.getExploreByTouchHelper().dispatchHoverEvent(event);
          }
          return null;
     }
@@ -725,9 +725,9 @@ public class OMActivityLifecycleHandler {
      */
     private static void touchFileInCacheDir(String filename, Activity activity) {
         try {
-            File interFile = new File(activity.getCacheDir(), filename);
-            interFile.createNewFile();
-            interFile.setLastModified(System.currentTimeMillis());
+            File markerFile = new File(activity.getCacheDir(), filename);
+            markerFile.createNewFile();
+            markerFile.setLastModified(System.currentTimeMillis());
         } catch (IOException e) {
             Log.e(TAG, "IOException", e);
         }
@@ -818,7 +818,7 @@ public class OMActivityLifecycleHandler {
         public void onDisplayChanged(int displayId) {
             // Only the default display's rotation is forwarded; other displays are ignored.
             if (displayId == Display.DEFAULT_DISPLAY) {
-                // Get the new rotationn value and pass to native
+                // Get the new rotation value and pass to native
                 int newRotation = sDisplayManager.getDisplay(displayId).getRotation();
                 nativeOnDisplayChanged(newRotation);
             }
