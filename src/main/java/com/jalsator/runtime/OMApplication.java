@@ -143,7 +143,7 @@ public class OMApplication {
     static private boolean sInitialized = false;
     /** Has the application been loaded? */
     private static boolean sLoaded = false;
-    /** Is the libary compressed. */
+    /** Is the library compressed. */
     private static Boolean sIsAppLibraryCompressed = null;
     /**
      * True if the native libraries for bootstrapping OS Meta have been loaded; false
@@ -207,7 +207,7 @@ public class OMApplication {
 
         Class<?> targetClass = OMApplication.getApplicationClass(targetClassName);
         if (targetClass == null) {
-            Log.e("jalsator",
+            Log.e(TAG,
                   "Unable to find target class when creating notification");
         } else {
             activateIntent = new Intent(sAppContext, targetClass);
@@ -231,18 +231,18 @@ public class OMApplication {
      */
     public static PendingIntent createForegroundLaunchPendingIntent(String intentAction,
                                                                     Bundle intentExtras) {
-        PendingIntent backgroundLaunchIntent = null;
+        PendingIntent foregroundLaunchIntent = null;
         Intent activateIntent = _createLaunchIntent("com.jalsator.runtime.OMActivity", intentAction,
                 intentExtras);
 
         if (activateIntent != null) {
-            backgroundLaunchIntent =
+            foregroundLaunchIntent =
                 PendingIntent.getActivity(
                   sAppContext, 0, activateIntent,
                   PendingIntent.FLAG_CANCEL_CURRENT);
         }
 
-        return backgroundLaunchIntent;
+        return foregroundLaunchIntent;
     }
 
     public static Intent createBackgroundLaunchIntent(String intentAction,
@@ -333,8 +333,8 @@ public class OMApplication {
 
             sClassLoaderForNameMethod = classLoaderClass.getMethod("forName", String.class);
 
-            Method runtimePackegeNameMethod = classLoaderClass.getMethod("getRuntimePackageName");
-            sRuntimePackageName = (String) runtimePackegeNameMethod.invoke(sClassLoader);
+            Method runtimePackageNameMethod = classLoaderClass.getMethod("getRuntimePackageName");
+            sRuntimePackageName = (String) runtimePackageNameMethod.invoke(sClassLoader);
 
             Method runtimeContextMethod = classLoaderClass.getMethod("getOMContext");
             sRuntimeContext = (Context) runtimeContextMethod.invoke(sClassLoader);
@@ -484,12 +484,12 @@ public class OMApplication {
      */
     public static void mainBundleFailedValidation() {
         try {
-            Method expantionFilesFailedValidationMethod =
+            Method expansionFilesFailedValidationMethod =
             OMActivityLifecycleHandler.getActivity().
             getClass().
             getMethod("expansionFilesFailedValidation");
 
-            expantionFilesFailedValidationMethod.
+            expansionFilesFailedValidationMethod.
             invoke(OMActivityLifecycleHandler.getActivity());
         } catch (Exception e) {
             throw new RuntimeException(
@@ -574,7 +574,7 @@ public class OMApplication {
     // Helper method for creating path name to expansion file(s)
     // Passing true as first argument selects the main file, false the patch file.
     private static String getExpansionAPKFilePath(
-            boolean isMainFile, int mainVersion)
+            boolean isMainFile, int versionCode)
     {
         File sdCard = Environment.getExternalStorageDirectory();
         String sdCardPath = sdCard.toString();
@@ -584,13 +584,12 @@ public class OMApplication {
                 + sAppContext.getPackageName();
 
         String fileName = prefix
-                + mainVersion
+                + versionCode
                 + "."
                 + sAppContext.getPackageName()
                 + ".obb";
 
-        String fileDirPath = obbDirPath + File.separator + fileName;
-        return fileDirPath;
+        return obbDirPath + File.separator + fileName;
     }
 
     private static boolean testNativeLibraryDir(String nativeLibraryDir) {
@@ -740,20 +739,19 @@ public class OMApplication {
     }
 
     /**
-     * Try and load the class named <code>clazz</code> with the class loader that loaded the
+     * Try and load the class named <code>className</code> with the class loader that loaded the
      * application class loader.
      * @return The class, if it exists; <code>null</code> otherwise.
      */
-    static public Class getApplicationClass(String clazz)
+    static public Class getApplicationClass(String className)
     {
         try
         {
-            Class clazzImpl = Class.forName(clazz, true, sClassLoader.getClass().getClassLoader());
-            return clazzImpl;
+            return Class.forName(className, true, sClassLoader.getClass().getClassLoader());
         }
         catch(ClassNotFoundException e)
         {
-            Log.e(TAG, clazz + " not found. Was the app compiled against an old SDK?");
+            Log.e(TAG, className + " not found. Was the app compiled against an old SDK?");
         }
 
         return null;
@@ -761,8 +759,7 @@ public class OMApplication {
 
     public static ApplicationInfo getApplicationInfo() {
         try {
-            ApplicationInfo ai = sPackageManager.getApplicationInfo(sAppPackageName, PackageManager.GET_META_DATA);
-            return ai;
+            return sPackageManager.getApplicationInfo(sAppPackageName, PackageManager.GET_META_DATA);
         } catch (PackageManager.NameNotFoundException e) {
         }
 
@@ -934,7 +931,7 @@ public class OMApplication {
                 fileNames, sAppContext.getAssets());
 
         long decompressionTime = System.currentTimeMillis() - start;
-        Log.i(TAG, "Total time spent to decompress libraries: " + String.valueOf(decompressionTime) + "ms");
+        Log.i(TAG, "Total time spent to decompress libraries: " + decompressionTime + "ms");
 
         return decompressionResultCode;
     }
@@ -970,11 +967,7 @@ public class OMApplication {
             bootstrapLibraryPathLibs.add("bootstrap");
             bootstrapLibraryPathLibs.add("FaultyLib");
 
-            int numLibraries = libraries.length;
-
-            for (int i = 0; i < numLibraries; i++) {
-                String library = libraries[i];
-
+            for (String library : libraries) {
                 if (bootstrapLibraryPathLibs.contains(library)) {
                     loadLibrary(bootstrapLibraryPath, runtimePackageFile, library, start);
                 } else {
@@ -998,9 +991,7 @@ public class OMApplication {
 
             // Load the extra libraries - the libraries listed in meta-data
             // literals in the application Android manifest.
-            for (int i = 0, n = extraLibraries.length; i < n; i++) {
-                String library = extraLibraries[i];
-
+            for (String library : extraLibraries) {
                 loadLibrary(appLibraryPath, appPackageFile, library, start);
 
                 if (library.equals(lastLibrary)) {
@@ -1029,9 +1020,8 @@ public class OMApplication {
         String[] libraryArray;
 
         try {
-            String runtimePackage = sRuntimePackageName;
-            Resources resources = sPackageManager.getResourcesForApplication(runtimePackage);
-            int arrayResource = resources.getIdentifier("libraries", "array", runtimePackage);
+            Resources resources = sPackageManager.getResourcesForApplication(sRuntimePackageName);
+            int arrayResource = resources.getIdentifier("libraries", "array", sRuntimePackageName);
 
             libraryArray = resources.getStringArray(arrayResource);
         } catch (PackageManager.NameNotFoundException e) {
