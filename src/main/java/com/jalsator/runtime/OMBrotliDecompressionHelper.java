@@ -364,7 +364,7 @@ public class OMBrotliDecompressionHelper {
                     // Service was started by activity for broadcast
                     // Extract intent
                     Intent intentToBroadcast =
-                            (Intent)intent.getExtras().getParcelable(BROTLI_DECOMPRESSION_INTENT_EXTRA);
+                            intent.getExtras().getParcelable(BROTLI_DECOMPRESSION_INTENT_EXTRA);
                     intentWrapper = new
                             IntentWrapper(intentToBroadcast, SendBroadcastStrategy.getInstance());
                 } else {
@@ -481,9 +481,7 @@ public class OMBrotliDecompressionHelper {
                 });
 
         // Create
-        AlertDialog alertDialog = alertDialogBuilder.create();
-
-        return alertDialog;
+        return alertDialogBuilder.create();
     }
 
     /**
