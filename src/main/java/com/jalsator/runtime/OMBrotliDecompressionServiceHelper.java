@@ -171,9 +171,7 @@ public class OMBrotliDecompressionServiceHelper {
                 });
 
         // Create
-        AlertDialog alertDialog = alertDialogBuilder.create();
-
-        return alertDialog;
+        return alertDialogBuilder.create();
     }
 
     /**

@@ -35,7 +35,7 @@ public class OMLooper {
       public void run() {
         // mNativePtr is read when the job runs, not when it is posted.
         nativeOnExecuteJob(mNativePtr, jobId);
-      };
+      }
     });
   }
 

@@ -42,8 +42,7 @@ public class OMNativeInvocationHandler implements InvocationHandler {
     public Method[] remainingMethods(Class[] interfaces) {
         ArrayList<Method> remaining = new ArrayList<Method>();
         for (Class theInterface : interfaces) {
-            Method[] methods = theInterface.getMethods();
-            for (Method method : methods) {
+            for (Method method : theInterface.getMethods()) {
                 if (!mKnownMethods.containsKey(method)) {
                     remaining.add(method);
                 }

@@ -20,7 +20,7 @@ public class OMPermissionsManager {
                     Service vrShellService = OMVRShellServiceLifecycleHandler.getService();
                     // The method is looked up on the first service's class and cached. Later calls
                     // reuse it even if getService() returns a different instance.
-                    sRequestPanelPermissionsMethod = vrShellService.getClass().getMethod("requestPanelPermissions", new Class[] {String[].class, int.class});
+                    sRequestPanelPermissionsMethod = vrShellService.getClass().getMethod("requestPanelPermissions", String[].class, int.class);
                 }
                 // Found it! Now invoke it.
                 sRequestPanelPermissionsMethod.invoke(OMVRShellServiceLifecycleHandler.getService(), permissions, requestCode);
