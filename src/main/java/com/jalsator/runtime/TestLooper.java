@@ -33,14 +33,13 @@ public class TestLooper {
 
     // This will register the |jobId| for being executed by the looper, and
     // call the associated callback from native.
-    public void scheduleJob(int jobId) {
-        final int xJobId = jobId;
+    public void scheduleJob(final int jobId) {
         // The job runs later on the handler's thread. mNativePtr is read at that time, not when
         // the job is posted.
         mHandler.post(new Runnable() {
             @Override
             public void run() {
-                nativeOnExecuteJob(mNativePtr, xJobId);
+                nativeOnExecuteJob(mNativePtr, jobId);
             }
         });
     }
