@@ -82,7 +82,7 @@ public class OMExpansionActivity extends Activity {
         super.onCreate(savedInstanceState);
 
         // Before API 23 the permission is granted at install time.
-        if (!isObbPermissionGranted(this) && Build.VERSION.SDK_INT >= 23) {
+        if (!isObbPermissionGranted(this) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             requestPermissions(new String[] { OBB_PERMISSION }, OBB_PERMISSION_REQUEST_CODE);
         }
     }
