@@ -152,7 +152,7 @@ public class OMApplication {
     private static boolean sBootstrapLibraryLoaded = false;
 
     /** The class name for the security service. */
-    private static final String sSecServiceClassName = "com.jalsator.runtime.security.SecService";
+    private static final String SEC_SERVICE_CLASS_NAME = "com.jalsator.runtime.security.SecService";
     /** A reference to the security service used to access Android's KeyStore.
      * The security service needs to run in the application process in order
      * to have access to the keys.
@@ -355,12 +355,12 @@ public class OMApplication {
 
         // Bind to the security service running in the application process.
         Intent serviceConnectionIntent = new Intent();
-        serviceConnectionIntent.setComponent(new ComponentName(sAppPackageName, sSecServiceClassName));
+        serviceConnectionIntent.setComponent(new ComponentName(sAppPackageName, SEC_SERVICE_CLASS_NAME));
         if(!sAppContext.bindService(serviceConnectionIntent, sServiceConnection, Context.BIND_AUTO_CREATE)) {
             serviceConnectionIntent = new Intent();
 
             // Fall back to a service provided by the runtime.
-            serviceConnectionIntent.setComponent(new ComponentName("com.jalsator.runtime", sSecServiceClassName));
+            serviceConnectionIntent.setComponent(new ComponentName("com.jalsator.runtime", SEC_SERVICE_CLASS_NAME));
             Log.d(TAG, "falling back to runtime sec service");
             if(!sAppContext.bindService(serviceConnectionIntent, sServiceConnection, Context.BIND_AUTO_CREATE)) {
                 throw new IllegalStateException("failed to bind to jalsator security service");
