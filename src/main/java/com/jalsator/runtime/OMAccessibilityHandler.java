@@ -43,7 +43,7 @@ public class OMAccessibilityHandler
   public void enableChangeListeners() {
     mAccessibilityManager.addAccessibilityStateChangeListener(this);
 
-    if (Build.VERSION.SDK_INT >= 19) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
       mTouchExplorationStateListener = new TouchExplorationStateListener();
       mAccessibilityManager.addTouchExplorationStateChangeListener(
           mTouchExplorationStateListener);
@@ -54,7 +54,7 @@ public class OMAccessibilityHandler
       mTouchExplorationStateListener = null;
     }
 
-    if (Build.VERSION.SDK_INT >= 21) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
       mColorSettingsStateChangeContentObserver =
           new ColorSettingsStateChangeContentObserver(OMApplication.getMainThreadHandler(), this);
       mColorSettingsStateChangeContentObserver.register(
@@ -65,7 +65,7 @@ public class OMAccessibilityHandler
   public OMAccessibilityHandler() {
     mAccessibilityManager = OMSystemServiceFactory.getAccessibilityManager();
     // Null below API 19, so callers must check the API level before using it.
-    if (Build.VERSION.SDK_INT >= 19) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
       mCaptioningManager = OMSystemServiceFactory.getCaptioningManager();
     } else {
       mCaptioningManager = null;
@@ -85,13 +85,13 @@ public class OMAccessibilityHandler
   @SuppressWarnings("unused")
   public boolean isCaptioningEnabled() {
     // The API check runs first, so the null captioning manager below 19 is never dereferenced.
-    return Build.VERSION.SDK_INT < 19? false : mCaptioningManager.isEnabled();
+    return Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT? false : mCaptioningManager.isEnabled();
   }
 
     @SuppressWarnings("unused")
   public boolean isColorInversionEnabled() {
     // Nothing before Api 21
-    if (Build.VERSION.SDK_INT < 21) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
       return false;
     }
     try {
@@ -116,7 +116,7 @@ public class OMAccessibilityHandler
     @SuppressWarnings("unused")
   public boolean isGrayscaleColorsEnabled() {
     // Nothing before Api 21
-    if (Build.VERSION.SDK_INT < 21) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
       return false;
     }
 
@@ -141,7 +141,7 @@ public class OMAccessibilityHandler
   @SuppressWarnings("unused")
   public boolean isHighTextContrastEnabled() {
     // Hidden API looked up by reflection; only tried up to API 27.
-    if (Build.VERSION.SDK_INT <= 27) {
+    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.O_MR1) {
       // The method is looked up by reflection. A missing method or any other failure gives false,
       // as do a null or non-Boolean result. Above API 27 the answer is always false.
       try {
