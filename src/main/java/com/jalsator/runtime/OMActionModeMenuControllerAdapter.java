@@ -25,7 +25,7 @@ public class OMActionModeMenuControllerAdapter {
         mMenuController = menuController;
 
         // ActionMode.Callback2 is only available from API 23.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // The callback type is chosen once at construction from the running API level.
             mHandler = new MarshmallowCallback();
         } else {
