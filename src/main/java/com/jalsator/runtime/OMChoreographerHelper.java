@@ -50,13 +50,12 @@ public class OMChoreographerHelper {
         if (mNativePtr == 0) {
             throw new IllegalStateException("Can not start before native pointer has been set");
         }
-        Runnable r = new Runnable() {
+        OMApplication.runOnMainThread(new Runnable() {
             @Override
             public void run() {
                 maybeStart();
             }
-        };
-        OMApplication.runOnMainThread(r);
+        });
     }
 
     public void stop() {
