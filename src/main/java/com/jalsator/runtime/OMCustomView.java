@@ -81,7 +81,7 @@ public class OMCustomView extends FrameLayout {
 		public boolean onKeyPreIme(int keyCode, KeyEvent event) {
 			// Every key the view gets before the IME goes to OMInputHandler, and its return value
 			// decides whether the IME still sees the key.
-			return OMInputHandler.dispatchKeyEvent(event, 2);
+			return OMInputHandler.dispatchKeyEvent(event, OMInputHandler.KEY_TYPE_KEY_PRE_IME);
 		}
 
 		@Override
@@ -97,7 +97,7 @@ public class OMCustomView extends FrameLayout {
 			// With fullEditor false, calls not overridden here (meta state, completion,
 			// correction, key events) fall back to BaseInputConnection's own defaults; every text
 			// edit and query is answered by native code instead.
-			InputConnection connection = new BaseInputConnection(this, false) {
+			return new BaseInputConnection(this, false) {
 
 				@Override
 				public boolean beginBatchEdit() {
@@ -242,8 +242,6 @@ public class OMCustomView extends FrameLayout {
 					return nativeOnInputConnectionSetSelection(start, end);
 				}
 			};
-
-			return connection;
 		}
 	}
 
