@@ -73,7 +73,7 @@ public class OMInputHandler {
     int pointerCount = event.getPointerCount();
     int actionButton = 0;
     // getActionButton exists only from API 23; older devices always send 0.
-    if (android.os.Build.VERSION.SDK_INT >= 23) {
+    if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       actionButton = event.getActionButton();
     }
 
