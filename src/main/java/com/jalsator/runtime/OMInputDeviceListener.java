@@ -24,10 +24,10 @@ public class OMInputDeviceListener implements InputManager.InputDeviceListener {
     // thread calls this method.
     mHandler = new Handler(Looper.getMainLooper());
     mInputManager.registerInputDeviceListener(this, mHandler);
-    int[] devices = mInputManager.getInputDeviceIds();
-    for (int device: devices) {
-      InputDevice.getDevice(device);
-      nativeOnInputDeviceAdded(mNativePtr, device);
+    int[] deviceIds = mInputManager.getInputDeviceIds();
+    for (int deviceId: deviceIds) {
+      InputDevice.getDevice(deviceId);
+      nativeOnInputDeviceAdded(mNativePtr, deviceId);
     }
   }
 
@@ -39,25 +39,25 @@ public class OMInputDeviceListener implements InputManager.InputDeviceListener {
     mNativePtr = nativePtr;
   }
 
-  public void onInputDeviceAdded(int device) {
+  public void onInputDeviceAdded(int deviceId) {
     // Register the listener again whenever a device is added.
     mInputManager.registerInputDeviceListener(this, mHandler);
 
-    InputDevice.getDevice(device);
+    InputDevice.getDevice(deviceId);
 
     // mNativePtr is forwarded without a zero check. It stays 0 until setNativePtr is called, so
     // that call should come before startDeviceDiscovery.
-    nativeOnInputDeviceAdded(mNativePtr, device);
+    nativeOnInputDeviceAdded(mNativePtr, deviceId);
   }
 
-  public void onInputDeviceRemoved(int device) {
-    nativeOnInputDeviceRemoved(mNativePtr, device);
+  public void onInputDeviceRemoved(int deviceId) {
+    nativeOnInputDeviceRemoved(mNativePtr, deviceId);
   }
 
-  public void onInputDeviceChanged(int device) {
+  public void onInputDeviceChanged(int deviceId) {
     // Removal and change events are forwarded directly; only an added device triggers the listener
     // registration again.
-    nativeOnInputDeviceChanged(mNativePtr, device);
+    nativeOnInputDeviceChanged(mNativePtr, deviceId);
   }
 
   public static native void nativeOnInputDeviceAdded(long nativePtr, int id);
