@@ -38,7 +38,7 @@ public class OMDialogFragment extends DialogFragment {
     private static final String FRAGMENT_TAG = "jalsator";
     private static final int TITLE_MAX_LINES = 10;
 
-    private final boolean mMaterial = Build.VERSION.SDK_INT >= 21;
+    private final boolean mMaterial = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
     private boolean mActionSheet = false;
     private String mTitle = null;
     private String mMessage = null;
@@ -168,7 +168,7 @@ public class OMDialogFragment extends DialogFragment {
 
         // API 23 added the single-argument setTextAppearance; older versions need the Context
         // overload.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             mDialogTitleView.setTextAppearance(titleTextAppearance);
         } else {
             mDialogTitleView.setTextAppearance(builder.getContext(), titleTextAppearance);
@@ -192,7 +192,7 @@ public class OMDialogFragment extends DialogFragment {
         mDialogTitleView.setGravity(Gravity.CENTER_VERTICAL);
 
         // Text alignment exists only from API 17 on.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             mDialogTitleView.setTextAlignment(View.TEXT_ALIGNMENT_VIEW_START);
         }
 
@@ -593,7 +593,7 @@ public class OMDialogFragment extends DialogFragment {
             boolean inRtl;
             // Layout direction in the Configuration is available only from API 17 on; older
             // versions are treated as left-to-right.
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 inRtl = getResources().getConfiguration().getLayoutDirection() == View.LAYOUT_DIRECTION_RTL;
             } else {
                 inRtl = false;
