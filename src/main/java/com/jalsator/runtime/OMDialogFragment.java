@@ -55,8 +55,8 @@ public class OMDialogFragment extends DialogFragment {
      * Converts dp to pixels, rounded to the nearest pixel. For example, density 2.625 and 24dp
      * give round(63.0) = 63.
      */
-    static int getPixelsForDip(DisplayMetrics displayMetrics, float csspixels) {
-        return Math.round(displayMetrics.density * csspixels);
+    static int getPixelsForDip(DisplayMetrics displayMetrics, float dips) {
+        return Math.round(displayMetrics.density * dips);
     }
 
     public void setActionSheet(boolean actionSheet) {
@@ -125,7 +125,7 @@ public class OMDialogFragment extends DialogFragment {
         customActionListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             // The id comes from getItemId, which returns the action's int item id, so the cast
             // gets the original value back.
-            public void onItemClick(AdapterView<?> parent, View v, int p, long id) {
+            public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
                 // List rows close the dialog before reporting the click.
                 dismiss();
                 nativeOnActionClick(mNativePtr, (int) id);
@@ -342,8 +342,7 @@ public class OMDialogFragment extends DialogFragment {
         mButtonBarLayout.removeAllViews();
         for (final Action action : standardActions)
         {
-            Button button;
-            button = new Button(dialog.getContext(), null, android.R.attr.buttonBarButtonStyle);
+            Button button = new Button(dialog.getContext(), null, android.R.attr.buttonBarButtonStyle);
             button.setVisibility(View.VISIBLE);
             button.setEnabled(action.mEnabled);
             button.setText(action.mTitle);
@@ -470,8 +469,8 @@ public class OMDialogFragment extends DialogFragment {
             mDisplayMetrics = displayMetrics;
 
             TypedValue typedValue = new TypedValue();
-            int attrName = mActionSheet ? android.R.attr.listPreferredItemHeightSmall : android.R.attr.listPreferredItemHeight;
-            context.getTheme().resolveAttribute(attrName, typedValue, true);
+            int itemHeightAttr = mActionSheet ? android.R.attr.listPreferredItemHeightSmall : android.R.attr.listPreferredItemHeight;
+            context.getTheme().resolveAttribute(itemHeightAttr, typedValue, true);
             // Resolves the theme's list row height. The sheet variant uses the small height, and
             // the value is converted to pixels and truncated.
             mMinimumHeight = (int)typedValue.getDimension(mDisplayMetrics);
@@ -552,8 +551,8 @@ public class OMDialogFragment extends DialogFragment {
             result.setMinimumHeight(mMinimumHeight);
             result.setEnabled(action.mEnabled);
 
-            int dip = OMDialogFragment.getPixelsForDip(mDisplayMetrics, 24);
-            result.setPadding(dip, 0, dip, 0);
+            int horizontalPadding = OMDialogFragment.getPixelsForDip(mDisplayMetrics, 24);
+            result.setPadding(horizontalPadding, 0, horizontalPadding, 0);
 
             return result;
         }
