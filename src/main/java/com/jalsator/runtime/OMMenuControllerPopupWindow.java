@@ -114,7 +114,7 @@ public class OMMenuControllerPopupWindow {
     mPopupWindow.setBackgroundDrawable(null);
 
     if (mMaterial) {
-      mScrollView.setBackgroundColor(0xFFFFFFFF);  // Color.WHITE
+      mScrollView.setBackgroundColor(Color.WHITE);
       mPopupWindow.setElevation(2 * mMetrics.density);
     } else {
       mScrollView.setBackground(mRuntimeContext.getResources().
@@ -220,10 +220,9 @@ public class OMMenuControllerPopupWindow {
       actionItemButton.measure(0, 0);
       int buttonWidth = Math.min(actionItemButton.getMeasuredWidth(), maxWidth);
 
-      int fullWidth = buttonWidth;
       mLinearLayout.addView(actionItemButton);
       ViewGroup.LayoutParams params = actionItemButton.getLayoutParams();
-      params.width = fullWidth;
+      params.width = buttonWidth;
       actionItemButton.setLayoutParams(params);
       remainingItems.pop();
     }
