@@ -171,12 +171,12 @@ public class OMNativeUtil {
         boolean bReturn = false;
         if (urlString != null) {
             PackageManager pm = mContext.getPackageManager();
-            Intent nativeIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(urlString));
+            Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(urlString));
             // MATCH_DEFAULT_ONLY keeps only activities that accept CATEGORY_DEFAULT, which are the
             // ones an implicit startActivity can reach. An empty list means false.
-            List<ResolveInfo> lri = pm.queryIntentActivities(nativeIntent, PackageManager.MATCH_DEFAULT_ONLY);
+            List<ResolveInfo> resolveInfos = pm.queryIntentActivities(viewIntent, PackageManager.MATCH_DEFAULT_ONLY);
 
-            if (lri.size() > 0) {
+            if (resolveInfos.size() > 0) {
                 bReturn = true;
             }
         }
