@@ -43,11 +43,11 @@ public class OMNetService {
     private NsdManager.RegistrationListener mRegistrationListener = new NsdManager.RegistrationListener() {
 
             @Override
-            public void onServiceRegistered(NsdServiceInfo NsdServiceInfo) {
-                Log.d("jalsator","Registered service : " + NsdServiceInfo);
+            public void onServiceRegistered(NsdServiceInfo serviceInfo) {
+                Log.d("jalsator","Registered service : " + serviceInfo);
                 // Error 0 reports a successful registration along with the name the system
                 // assigned.
-                nativeOnRegisterReply( mNativePtr, 0, NsdServiceInfo.getServiceName(), NsdServiceInfo.getServiceType());
+                nativeOnRegisterReply( mNativePtr, 0, serviceInfo.getServiceName(), serviceInfo.getServiceType());
             }
 
             @Override
