@@ -139,8 +139,7 @@ public class OMPopupWindow extends PopupWindow {
             // earlier change left the image.
             int fromAlpha = getImageViewAlpha(mContentView);
 
-             ValueAnimator alphaAnimation;
-             alphaAnimation = ValueAnimator.ofObject(
+             ValueAnimator alphaAnimation = ValueAnimator.ofObject(
                  new IntEvaluator(),
                  fromAlpha, intAlpha
              );
@@ -256,11 +255,10 @@ public class OMPopupWindow extends PopupWindow {
     }
 
     private void setupCalloutRecognizer() {
-        final OMPopupWindow that = this;
         View.OnTouchListener calloutRecognizer = new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                that.onWindowReceivedTouchEvent(event);
+                onWindowReceivedTouchEvent(event);
                 // Returning true consumes every touch, so this view receives the whole gesture,
                 // including moves and ups.
                 return true;
@@ -273,8 +271,7 @@ public class OMPopupWindow extends PopupWindow {
 
     private static View getActivityContentView() {
         Activity activity = OMApplication.getApplicationActivity();
-        View activityContentView = activity.findViewById(android.R.id.content);
-        return activityContentView;
+        return activity.findViewById(android.R.id.content);
     }
 
     // Private Helper Methods
@@ -341,8 +338,7 @@ public class OMPopupWindow extends PopupWindow {
             convertedData[i] = (int) OMPopupWindow.getARGBFromComponents(a, r, g, b);
         }
 
-        Bitmap bmp = Bitmap.createBitmap(convertedData, width, height, Bitmap.Config.ARGB_8888);
-        return bmp;
+        return Bitmap.createBitmap(convertedData, width, height, Bitmap.Config.ARGB_8888);
     }
 
     public void onWindowReceivedTouchEvent(MotionEvent touchEvent) {
@@ -379,7 +375,7 @@ public class OMPopupWindow extends PopupWindow {
         // For example, 1500 ms becomes 1.5 s.
         long millisecondEventTime = touchEvent.getEventTime();
         // event time converted from milliseconds to seconds
-        double doubleEventTime = (double) millisecondEventTime / (double) 1000.0;
+        double doubleEventTime = (double) millisecondEventTime / 1000.0;
 
         // mNativePtr is set only through setNativePtr and stays 0 until then.
         this.nativeOnTouchEvent(mNativePtr, rawAction, pointerId, coord[0], coord[1], doubleEventTime);
