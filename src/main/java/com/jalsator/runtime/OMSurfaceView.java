@@ -58,17 +58,17 @@ public class OMSurfaceView extends SurfaceView implements SurfaceHolder.Callback
     public boolean dispatchTouchEvent(MotionEvent event) {
         // The last argument tags the event source: 0 is touch, 1 is generic motion and 2 is
         // trackball. The native result becomes the dispatch return value.
-        return OMInputHandler.dispatchMotionEvent(mJalsatorWindow, event, 0);
+        return OMInputHandler.dispatchMotionEvent(mJalsatorWindow, event, OMInputHandler.MOTION_TYPE_TOUCH);
     }
 
     @Override
     public boolean dispatchGenericMotionEvent(MotionEvent event) {
-        return OMInputHandler.dispatchMotionEvent(mJalsatorWindow, event, 1);
+        return OMInputHandler.dispatchMotionEvent(mJalsatorWindow, event, OMInputHandler.MOTION_TYPE_GENERIC_MOTION);
     }
 
     @Override
     public boolean dispatchTrackballEvent(MotionEvent event) {
-        return OMInputHandler.dispatchMotionEvent(mJalsatorWindow, event, 2);
+        return OMInputHandler.dispatchMotionEvent(mJalsatorWindow, event, OMInputHandler.MOTION_TYPE_TRACKBALL);
     }
 
     public static native void nativeSurfaceChanged(Surface surface, long id);
