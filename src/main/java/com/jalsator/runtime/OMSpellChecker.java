@@ -73,9 +73,9 @@ public class OMSpellChecker implements SpellCheckerSession.SpellCheckerSessionLi
             // Sentence-level results exist from SDK 16. On 14 and 15, results arrive at
             // onGetSuggestions, which ignores them. Below 14 no request is made and no callback
             // follows.
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 mSpellCheckerSession.getSentenceSuggestions(new TextInfo[] { textInfo }, maxSuggestions);
-            } else if (Build.VERSION.SDK_INT >= 14) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 mSpellCheckerSession.getSuggestions(textInfo, maxSuggestions);
             }
         }
