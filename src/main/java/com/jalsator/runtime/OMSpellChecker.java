@@ -49,8 +49,8 @@ public class OMSpellChecker implements SpellCheckerSession.SpellCheckerSessionLi
         }
     }
 
-    private void setLocale(Locale l) {
-        mCurrentLocale = l;
+    private void setLocale(Locale locale) {
+        mCurrentLocale = locale;
         restartSession();
     }
 
@@ -60,9 +60,9 @@ public class OMSpellChecker implements SpellCheckerSession.SpellCheckerSessionLi
         // the default locale.
         if (mCurrentLocale == null ||
                 !mCurrentLocale.getLanguage().equals(language)) {
-            Locale l = language == null ? Locale.getDefault()
-                                        : new Locale(language);
-            setLocale(l);
+            Locale locale = language == null ? Locale.getDefault()
+                                             : new Locale(language);
+            setLocale(locale);
         }
 
         if (!isSessionActive()) {
@@ -99,15 +99,15 @@ public class OMSpellChecker implements SpellCheckerSession.SpellCheckerSessionLi
             SentenceSuggestionsInfo info = sentenceSuggestionsInfos[0];
 
             if (info.getSuggestionsCount() > 0) {
-                SuggestionsInfo s = info.getSuggestionsInfoAt(0);
-                wrongWord = (s.getSuggestionsAttributes() & SuggestionsInfo.RESULT_ATTR_IN_THE_DICTIONARY) == 0;
+                SuggestionsInfo wordInfo = info.getSuggestionsInfoAt(0);
+                wrongWord = (wordInfo.getSuggestionsAttributes() & SuggestionsInfo.RESULT_ATTR_IN_THE_DICTIONARY) == 0;
 
                 // A word counts as wrong when it is not in the dictionary. Its suggestions are
                 // copied only if the checker also marks them as recommended.
-                if (wrongWord && (s.getSuggestionsAttributes() & SuggestionsInfo.RESULT_ATTR_HAS_RECOMMENDED_SUGGESTIONS) != 0) {
-                    final int N = s.getSuggestionsCount();
+                if (wrongWord && (wordInfo.getSuggestionsAttributes() & SuggestionsInfo.RESULT_ATTR_HAS_RECOMMENDED_SUGGESTIONS) != 0) {
+                    final int N = wordInfo.getSuggestionsCount();
                     for (int i = 0; i < N; ++i) {
-                        suggestions.add(s.getSuggestionAt(i));
+                        suggestions.add(wordInfo.getSuggestionAt(i));
                     }
                 }
             }
