@@ -53,12 +53,15 @@ public class ProcessServiceSpawnTest {
         }
     }
 
-    /** The helper's connections to process service slots among the given ones. */
+    /**
+     * The helper's connections to process service slots among the given ones. The native thread
+     * may bind while this runs, so it reads a copy and skips an entry not yet filled in.
+     */
     private static List<ServiceConnection> slotConnections(List<ServiceConnection> connections) {
         List<ServiceConnection> slots = new ArrayList<>();
-        for (ServiceConnection connection : connections) {
-            if (connection.getClass().getEnclosingClass() == OMProcessServiceHelper.class) {
-                slots.add(connection);
+        for (Object connection : connections.toArray()) {
+            if (connection != null && connection.getClass().getEnclosingClass() == OMProcessServiceHelper.class) {
+                slots.add((ServiceConnection) connection);
             }
         }
         return slots;
