@@ -296,8 +296,11 @@ public class OMProcessServiceHelper {
 				result = -1;
 			} else {
 				// The pid is registered only after a successful spawn, so stop() and
-				// isChildProcessAlive() see it only once start() has returned it.
-				getInstance().mPidServiceMap.put(connection.mPid, connection);
+				// isChildProcessAlive() see it only once start() has returned it, and only while
+				// the process runs: done() may already have freed it.
+				if (connection.isBound()) {
+					getInstance().mPidServiceMap.put(connection.mPid, connection);
+				}
 				// Return the pid
 				result = connection.mPid;
 			}
@@ -463,8 +466,19 @@ public class OMProcessServiceHelper {
 
 			@Override
 			public void done() {
-				// The remote side reports that the spawned process ended; its slot is released.
-				OMProcessServiceHelper.getInstance().free(ProcessServiceConnection.this);
+				// The remote side reports that the spawned process ended; its slot is released once
+				// the spawn call has answered, so a process that ends at once is not taken for a
+				// failed spawn.
+				OMProcessServiceHelper helper = OMProcessServiceHelper.getInstance();
+				helper.mSpawnLock.lock();
+				try {
+					while (!mFinishedSpawning) {
+						helper.mSpawnCondVar.awaitUninterruptibly();
+					}
+				} finally {
+					helper.mSpawnLock.unlock();
+				}
+				helper.free(ProcessServiceConnection.this);
 			}
 		};
 

@@ -12,6 +12,7 @@ import android.content.ServiceConnection;
 import android.os.Binder;
 import android.os.DeadObjectException;
 import android.os.IBinder;
+import android.os.ParcelFileDescriptor;
 import android.os.Parcel;
 import android.os.Process;
 import android.os.RemoteException;
@@ -169,6 +170,48 @@ public class ProcessServiceSpawnTest {
         ShadowLog.setTimeSupplier(null);
         assertEquals(pid + " true 2 true", stopped);
         awaitTrue(processService::killable);
+    }
+
+    @Test
+    public void processEndingBeforeItsSpawnAnswersKeepsItsPidAndReportsItsEnd() throws Exception {
+        final Application app = Host.loadApplication();
+        final int pid = 4242;
+        // A service whose spawned process ends, and sends done(), before spawn() answers its pid.
+        bindSlotsTo(app, new OMIProcessService.Stub() {
+            @Override
+            public boolean killable() {
+                return true;
+            }
+
+            @Override
+            public void indirectSpawnResult(long id, int childPid) {
+            }
+
+            @Override
+            public int spawn(final OMIProcessServiceCallback cb, boolean loadRuntime, ParcelFileDescriptor[] fds, byte[] data) {
+                Thread process = new Thread(() -> {
+                    try {
+                        cb.done();
+                    } catch (RemoteException e) {
+                        throw new IllegalStateException(e);
+                    }
+                });
+                process.start();
+                try {
+                    process.join(1000);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return pid;
+            }
+        });
+        Host.clearNativeCalls();
+        final String destroyed = "OMProcessServiceHelper.nativeOnProcessDestroy(" + pid + ")";
+        assertEquals(pid, (int) onNativeThread(() -> OMProcessServiceHelper.start(0, true, null, null)));
+        awaitTrue(() -> Host.nativeCalls().contains(destroyed));
+        // The process has ended: stopping it finds nothing and native hears of its end only once.
+        OMProcessServiceHelper.stop(pid);
+        assertEquals(1, Collections.frequency(Host.nativeCalls(), destroyed));
     }
 
     /** The native runtime calls start on a thread of its own; returns once that call waits for its spawn. */
